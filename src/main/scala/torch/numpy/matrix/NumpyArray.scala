@@ -33,6 +33,8 @@ case class NumpyArray(var data:Any,
     ndArray.reshape(shape:_*)
   }
 
+  def asNDArray[T:ClassTag]: NDArray[T] = matrix.asNDArray[T](this)
+
   override def toString():String = {
     // Throws ClassCastException when data is not an array.
     val meta = s"data length: ${data.asInstanceOf[Array[?]].length} ," +

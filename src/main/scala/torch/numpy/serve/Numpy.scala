@@ -125,7 +125,7 @@ class Numpy[T <: DType] {
   def save(path: String, numpyArray: NumpyArray): Unit = {
     saveToNpy(
       path,
-      numpyArray.data,
+      numpyArray.data.asInstanceOf[Array[_]],
       numpyArray.shape,
       numpyArray.dataType,
       numpyArray.endian,
@@ -267,8 +267,9 @@ class Numpy[T <: DType] {
         arr.foreach(x => buffer.putDouble(x))
         buffer.array()
       case (arr: Array[Array[Double]], DType.Float64) =>
-        val buffer = ByteBuffer.allocate(arr.length * 8)
+        val buffer = ByteBuffer.allocate(arr.map(_.length).sum * 8)
         buffer.order(byteOrder)
+        arr.foreach(_.foreach(x => buffer.putDouble(x)))
         buffer.array()
       case _ =>
         Numpy.logger.error(s"unsupported array type {} or data type {}", array.getClass, dataType.asString)
@@ -478,7 +479,7 @@ object Numpy {
   def save(path: String, numpyArray: NumpyArray): Unit = {
     saveToNumpyFile(
       path,
-      numpyArray.data,
+      numpyArray.data.asInstanceOf[Array[_]],
       numpyArray.shape,
       numpyArray.dataType,
       numpyArray.endian,

@@ -1,0 +1,75 @@
+package torch.numpy.extern
+
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import torch.numpy.enums.{DType, Endian}
+import torch.numpy.matrix.{NDArray, NumpyArray}
+import torch.numpy.serve.{Numpy, TorchNumpy as np}
+
+import java.io.IOException
+import java.nio.file.{Files, Path, Paths}
+import scala.util.Using
+
+class NpyNpzTest {
+  @TempDir var folder: Path = _
+
+  private def file(name: String) = folder.resolve(name).toString
+  private def resource(name: String) = Paths.get(getClass.getResource(s"/$name").toURI).toString
+  private def values(array: NDArray[?]) = np.yieldFlatten(array.getArray).toSeq
+  private def doubles(values: Double*) = np.array[Double, Double](values.toArray, Array(values.length), 1, DType.Float64)
+  private def ints(values: Int*) = np.array[Int, Int](values.toArray, Array(values.length), 1, DType.Int32)
+
+  @Test def saveNpyFileThenLoadNDArrayKeepsARehapedMatrix(): Unit = {
+    np.saveNpyFile(file("matrix.npy"), doubles(1, 2, 3, 4, 5, 6).reshape(2, 3))
+    val loaded = np.loadNDArray[Double](file("matrix.npy"))
+    assertEquals(Seq(2, 3), loaded.getShape)
+    assertEquals(Seq(1.0, 2.0, 3.0, 4.0, 5.0, 6.0), values(loaded))
+  }
+
+  @Test def numpySaveThenLoadAndDecodeTheElements(): Unit = {
+    Numpy.save(file("ints.npy"), NumpyArray.fromNDArray(ints(7, -8, 9)))
+    val raw = Numpy.load(file("ints.npy"))
+    assertEquals(DType.Int32, raw.dataType)
+    assertArrayEquals(Array(7, -8, 9), Numpy.loadElement(raw.data.asInstanceOf[Array[Byte]], raw.endian, raw.dataType).asInstanceOf[Array[Int]])
+  }
+
+  @Test def save2DimArrayNpyFileThenLoadNumpyArray(): Unit = {
+    val matrix = np.array[Double, Double](Array(1.5, 2, 3, 4, 5, 6), Array(2, 3), 2, DType.Float64)
+    np.save2DimArrayNpyFile(file("big.npy"), matrix, Endian.Big)
+    val loaded = np.loadNumpyArray[Double](file("big.npy"))
+    assertEquals(Seq(2, 3), loaded.getShape)
+    assertEquals(Seq(1.5, 2.0, 3.0, 4.0, 5.0, 6.0), values(loaded))
+  }
+
+  @Test def saveNpzFileWithNamesAndWithDefaultNames(): Unit = {
+    val arrays = Seq(ints(1, 2, 3, 4).reshape(2, 2), ints(5, 6))
+    np.saveNpzFile(file("named.npz"), arrays, Some(Seq("square", "pair")))
+    np.saveNpzFile(file("default.npz"), arrays)
+    for (name <- Seq("named.npz", "default.npz")) {
+      val loaded = np.loadNpzFile[Int](file(name))
+      assertEquals(Seq(Seq(2, 2), Seq(2)), loaded.map(_.getShape))
+      assertEquals(Seq(Seq(1, 2, 3, 4), Seq(5, 6)), loaded.map(values))
+    }
+    Using.resource(NpzFile.read(folder.resolve("default.npz"))) { reader =>
+      assertEquals(Seq("arr_0", "arr_1"), reader.introspect().map(_.name))
+    }
+  }
+
+  @Test def readsFilesMadeByNumpy(): Unit = {
+    val ints = np.loadNumpyArray[Int](resource("int32_2x3.npy"))
+    assertEquals(Seq(2, 3), ints.getShape)
+    assertEquals(Seq(0, 1, 2, 3, 4, 5), values(ints))
+    assertEquals(Seq(1.5, -2.0, 3.25), values(np.loadNDArray[Double](resource("float64_big_endian.npy"))))
+    val Seq(longs, flags) = np.loadNpzFile[Any](resource("pair.npz"))
+    assertEquals(Seq(1L, 2L, 3L, 4L), values(longs))
+    assertEquals(Seq(true, false, true), values(flags))
+  }
+
+  @Test def aFileWithoutTheMagicOrOfAnUnsupportedDTypeIsRejected(): Unit = {
+    Files.write(folder.resolve("plain.npy"), "not numpy data".getBytes)
+    assertThrows(classOf[IOException], () => np.loadNumpyArray[Int](file("plain.npy")))
+    assertThrows(classOf[IOException], () => np.loadNDArray[Int](file("plain.npy")))
+    assertThrows(classOf[UnexpectedByteNumberException], () => np.loadNumpyArray[Float](resource("float16.npy")))
+  }
+}
