@@ -13,10 +13,11 @@ enum DType:
     OBJECT
 
   /**
-   * These vals sit in the enum body, so every case holds its own separate map instance.
+   * These lazy vals sit in the enum body, so every case holds its own separate map instance, filled
+   * at first use, once every case exists.
    */
-  private[enums] val sizeToTypeNumericMap = scala.collection.mutable.HashMap[Int, DType]()
-  private[enums] val sizeToTypeFloatingPointMap = scala.collection.mutable.HashMap[Int, DType]()
+  private[enums] lazy val sizeToTypeNumericMap = scala.collection.mutable.HashMap[Int, DType](1 -> Int8, 2 -> Int16, 4 -> Int32, 8 -> Int64)
+  private[enums] lazy val sizeToTypeFloatingPointMap = scala.collection.mutable.HashMap[Int, DType](4 -> Float32, 8 -> Float64)
 
   /**
    * Keys must stay identical to the toString codes, because is looks classes up by this.toString.

@@ -24,9 +24,9 @@ object PythonDictParser {
   }
 
   private def splitKeyValuePairs(input: String): Seq[(String, String)] = {
-    // Keys may be double-quoted, single-quoted or bare; the lazy value runs until the next ",
-    // key:" or the end of input.
-    val pattern: Regex = """(?:"([^"]+)"|'([^']+)'|([^:'"]+))\s*:\s*(.*?)(?=,\s*(?:"[^"]+"|'[^']+'|[^:'"]+)\s*:|$)""".r
+    // Keys may be double-quoted, single-quoted or bare; a value is a whole nested dict, or runs
+    // lazily, across lines, until the next ", key:" or the end of input.
+    val pattern: Regex = """(?s)(?:"([^"]+)"|'([^']+)'|([^:'"]+))\s*:\s*(\{[^{}]*\}|.*?)(?=,\s*(?:"[^"]+"|'[^']+'|[^:'"]+)\s*:|$)""".r
     pattern.findAllMatchIn(input).map { m =>
       val key = Option(m.group(1)).orElse(Option(m.group(2))).orElse(Option(m.group(3))).getOrElse("")
       val value = m.group(4).trim

@@ -314,7 +314,7 @@ final class NDArray[T: ClassTag] {
     require(dim == 0, "对于二维 NDArray，仅支持按行选取，dim 必须为 0")
     val numCols = shape(1)
     val newShape = Array(indices.size, numCols)
-    val newData = new Array[Any](newShape.product)
+    val newData = new Array[Any](indices.size)
     indices.zipWithIndex.foreach { case (rowIndex, newRowIndex) =>
     require(rowIndex >= 0 && rowIndex < shape(0), s"行索引 $rowIndex 超出范围 [0, ${shape(0)})")
     newData(newRowIndex) = array(rowIndex)
@@ -643,6 +643,7 @@ final class NDArray[T: ClassTag] {
     // 填充新数组
     index = 0
     buildArrayFromFlatList(flatList, newArray)
+    index = 0
     TorchNumpy.array(newArray, newShapeSeq.toArray, newShapeSeq.length, this.dType)
   }
 

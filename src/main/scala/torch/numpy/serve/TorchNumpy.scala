@@ -454,7 +454,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     }
     
     var start = 0
-    splitPoints.foldLeft(Seq.empty[NDArray[T]]) { (result, end) =>
+    (splitPoints :+ shape(axis)).foldLeft(Seq.empty[NDArray[T]]) { (result, end) =>
       val newShape = shape.updated(axis, end - start)
       val newData = extractSubArray(ary.getArray, shape, newShape, axis, start)
       val subArray = new NDArray[T](newData, newShape, ary.getNdim, ary.getDType)
@@ -1038,18 +1038,18 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val bData = b.getArray.map(_.asInstanceOf[Double])
 
     // Calculate the broadcasted shape
-    val broadcastShape = broadcastShapes(a.getShape.dropRight(1), b.getShape.dropRight(2))
+    val broadcastShape = broadcastShapes(a.getShape.dropRight(2), b.getShape.dropRight(2))
     val newShape = broadcastShape ++ Seq(a.getShape(a.getNdim - 2), b.getShape(b.getNdim - 1))
 
     val resultData = Array.ofDim[Double](newShape.product)
-    val aIndices = Array.ofDim[Int](a.getNdim)
-    val bIndices = Array.ofDim[Int](b.getNdim)
-    val resultIndices = Array.ofDim[Int](newShape.length)
+    val aIndices = Array.ofDim[Int](a.getNdim - 2)
+    val bIndices = Array.ofDim[Int](b.getNdim - 2)
+    val resultIndices = Array.ofDim[Int](newShape.length - 2)
 
     // Recurses over every combination of leading result indices, then computes one full matrix
     // product for that batch position.
     def iterateResultIndices(dim: Int): Unit = {
-      if (dim == newShape.length) {
+      if (dim == newShape.length - 2) {
 
         // Calculate corresponding indices for a and b, accounting for broadcasting
         for (i <- 0 until a.getNdim - 2) {
@@ -1309,7 +1309,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       } else if (dim != effectiveAxis) {
         for (i <- 0 until arr.getShape(dim)) {
           indices(dim) = i
-          iterateIndices(dim + 1, indices, resultIndex + i * newShape.drop(dim + 1).product)
+          iterateIndices(dim + 1, indices, resultIndex + i * newShape.drop(if dim < effectiveAxis then dim + 1 else dim).product)
         }
       } else {
         iterateIndices(dim + 1, indices, resultIndex)
@@ -1564,7 +1564,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         var diff = Double.MaxValue
 
         while (diff > tolerance) {
-          val newV = matrix.map(row => row.zip(v).map { case (a, b) => a * b }.sum)
+          val newV = matrix.transpose.map(_.zip(matrix.map(row => row.zip(v).map { case (a, b) => a * b }.sum)).map { case (a, b) => a * b }.sum)
           val norm = Math.sqrt(newV.map(x => x * x).sum)
           val normalizedNewV = newV.map(_ / norm)
 
@@ -1612,26 +1612,60 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     array(Array(rank), Array(1), 1, DType.Int32)
   }
 
+  /**
+   * One-sided Jacobi: plane rotations make the columns of A orthogonal, the same rotations applied
+   * to the identity give V, and the column norms are the singular values. Returns U (m x m), the
+   * singular values in descending order and Vh (n x n), with A = U diag(S) Vh.
+   */
   private def svd(matrix: Array[Array[Double]]): (Array[Array[Double]], Array[Double], Array[Array[Double]]) = {
     val m = matrix.length
     val n = matrix(0).length
-
-    // Compute A^T * A
-    val ata = Array.ofDim[Double](n, n)
-    for (i <- 0 until n; j <- 0 until n) {
-      ata(i)(j) = (0 until m).map(k => matrix(k)(i) * matrix(k)(j)).sum
+    if (m < n) {
+      // A transposed is V S U transposed.
+      val (u, s, vh) = svd(matrix.transpose)
+      return (vh.transpose, s, u.transpose)
     }
-
-    // Compute eigenvalues of A^T * A
-    val eigenvalues = linalg_eigvals(array[Double, Double](ata.flatten, Array(n, n),  2, Float64))
-    val ev = eigenvalues.getArray.map(_.asInstanceOf[Double])
-
-    // Singular values are sqrt of eigenvalues
-    val singularValues = ev.map(math.sqrt).sorted.reverse
-
-    // For simplicity, we're not computing U and V matrices here
-    // In a full implementation, these would be computed as well
-    (Array.empty[Array[Double]], singularValues, Array.empty[Array[Double]])
+    val a = matrix.map(_.clone())
+    val v = Array.tabulate(n, n)((i, j) => if (i == j) 1.0 else 0.0)
+    var rotated = true
+    var sweeps = 0
+    while (rotated && sweeps < 100) {
+      rotated = false
+      sweeps += 1
+      for (p <- 0 until n - 1; q <- p + 1 until n) {
+        val alpha = a.map(row => row(p) * row(p)).sum
+        val beta = a.map(row => row(q) * row(q)).sum
+        val gamma = a.map(row => row(p) * row(q)).sum
+        if (math.abs(gamma) > 1e-15 * math.sqrt(alpha * beta)) {
+          rotated = true
+          val zeta = (beta - alpha) / (2 * gamma)
+          val t = (if (zeta >= 0) 1.0 else -1.0) / (math.abs(zeta) + math.sqrt(1 + zeta * zeta))
+          val c = 1 / math.sqrt(1 + t * t)
+          val s = c * t
+          for (row <- a ++ v) {
+            val (x, y) = (row(p), row(q))
+            row(p) = c * x - s * y
+            row(q) = s * x + c * y
+          }
+        }
+      }
+    }
+    val norms = (0 until n).map(j => math.sqrt(a.map(row => row(j) * row(j)).sum))
+    val order = (0 until n).sortBy(j => -norms(j))
+    // U starts with the normalized columns of the nonzero singular values; the standard basis,
+    // made orthogonal to them, completes it.
+    val columns = ListBuffer[Array[Double]]()
+    for (j <- order if norms(j) > norms(order.head) * 1e-12) columns += a.map(_(j) / norms(j))
+    for (i <- 0 until m if columns.length < m) {
+      val e = Array.tabulate(m)(k => if (k == i) 1.0 else 0.0)
+      for (_ <- 0 until 2; u <- columns) {
+        val dot = (0 until m).map(k => u(k) * e(k)).sum
+        for (k <- 0 until m) e(k) -= dot * u(k)
+      }
+      val norm = math.sqrt(e.map(x => x * x).sum)
+      if (norm > 1e-8) columns += e.map(_ / norm)
+    }
+    (Array.tabulate(m, m)((i, j) => columns(j)(i)), order.map(norms).toArray, order.map(j => v.map(_(j))).toArray)
   }
 
   def linalg_eigvals[T](arr: NDArray[T])(implicit ct: ClassTag[T]): NDArray[Double] = {
@@ -1694,7 +1728,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   private def qrDecomposition(matrix: Array[Array[Double]]): (Array[Array[Double]], Array[Array[Double]]) = {
     val n = matrix.length
-    val q = Array.ofDim[Double](n, n)
+    val q = Array.tabulate(n, n)((i, j) => if (i == j) 1.0 else 0.0)
     val r = Array.ofDim[Double](n, n)
 
     val a = matrix.map(_.clone())
@@ -1706,10 +1740,10 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       }
       norm = math.sqrt(norm)
 
-      // The sign is chosen opposite to a(k)(k), so u(k) = a(k)(k) + norm adds magnitudes instead
-      // of cancelling them.
-      if (a(k)(k) >= 0) norm = -norm
-      r(k)(k) = norm
+      // The sign follows a(k)(k), so u(k) = a(k)(k) + norm adds magnitudes instead of cancelling
+      // them, and the reflection takes the column to -norm.
+      if (a(k)(k) < 0) norm = -norm
+      r(k)(k) = -norm
 
       val u = new Array[Double](n)
       for (i <- k until n) {
@@ -1730,7 +1764,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
           for (i <- k until n) {
             tau += u(i) * a(i)(j)
           }
-          tau /= sigma
+          tau = 2 * tau / sigma
 
           for (i <- k until n) {
             a(i)(j) -= tau * u(i)
@@ -1742,7 +1776,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
           for (i <- k until n) {
             tau += u(i) * q(i)(j)
           }
-          tau /= sigma
+          tau = 2 * tau / sigma
 
           for (i <- k until n) {
             q(i)(j) -= tau * u(i)
@@ -1755,11 +1789,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       }
     }
 
-    for (i <- 0 until n) {
-      q(i)(i) += 1.0
-    }
-
-    (q, r)
+    // q holds the reflections applied to the identity, that is Q transposed.
+    (q.transpose, r)
   }
 
   def linalg_matrix_transpose[T](arr: NDArray[T])(implicit ct: ClassTag[T]): NDArray[T] = {
@@ -2053,7 +2084,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   def einsum(subscripts: String, arrays: NDArray[Double]*): NDArray[Double] = {
     // Parse the subscripts string
-    val parts = subscripts.split("->")
+    val parts = subscripts.split("->", -1)
     require(parts.length == 2, "Invalid subscripts format")
     val inputSubscripts = parts(0).split(",").toList
     val outputSubscripts = parts(1)
@@ -2302,10 +2333,10 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val n = arr.getShape(1)
     val matrix = arr.getArray.map(_.asInstanceOf[Double]).grouped(n).toArray // Assuming row-major order
 
-    // Initialize U, S, and Vh matrices
-    val U = Array.fill(m, m)(1.0) // Placeholder logic
-    val S = Array.tabulate(math.min(m, n))(i => 1.0) // Placeholder logic
-    val Vh = Array.fill(n, n)(1.0) // Placeholder logic
+    val decomposition = svd(matrix)
+    val U = decomposition._1
+    val S = decomposition._2
+    val Vh = decomposition._3
 
     // Flatten the matrices for NDArray creation
     val UData = U.flatten
@@ -2339,9 +2370,16 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val n = arr.getShape(0)
     val matrix = arr.getArray.map(_.asInstanceOf[Double]).grouped(n).toArray // Assuming row-major order
 
-    // Placeholder for eigenvalues and eigenvectors
-    val eigenvalues = Array.fill(n)(1.0) // Placeholder logic
-    val eigenvectors = Array.fill(n, n)(1.0) // Placeholder logic
+    val eigenvalues = qrAlgorithm(matrix)
+    // Each eigenvector spans the null space of A - λI: the right singular vector of its smallest
+    // singular value, or of the next smallest for each repeat of an eigenvalue.
+    val eigenvectors = Array.ofDim[Double](n, n)
+    for (k <- 0 until n) {
+      val shifted = Array.tabulate(n, n)((i, j) => matrix(i)(j) - (if (i == j) eigenvalues(k) else 0.0))
+      val repeats = (0 until k).count(i => math.abs(eigenvalues(i) - eigenvalues(k)) < 1e-8)
+      val vh = svd(shifted)._3
+      for (i <- 0 until n) eigenvectors(i)(k) = vh(n - 1 - repeats)(i)
+    }
 
     // Flatten the eigenvectors for NDArray creation
     val eigenvaluesData = eigenvalues
@@ -2465,6 +2503,19 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   def sum[T: Numeric : ClassTag](ndArray: NDArray[T], axis: Int = -1): NDArray[Double] = {
     val numeric = implicitly[Numeric[T]]
+    if (axis != -1) {
+      // Reduces along the axis as max and min do; the axis is removed from the shape.
+      val data = yieldFlatten(ndArray.getArray).map(calculateSum(_, numeric))
+      val shape = ndArray.getShape
+      val newShape = shape.zipWithIndex.filter(_._2 != axis).map(_._1)
+      val resultData = Array.fill(newShape.product)(0.0)
+      val step = shape.drop(axis + 1).product
+      val groupSize = shape(axis) * step
+      for (i <- data.indices by groupSize; j <- 0 until step; k <- 0 until shape(axis)) {
+        resultData(i / groupSize * step + j) += data(i + k * step + j)
+      }
+      return array(resultData, newShape.toArray, newShape.length, DType.Float64)
+    }
     val sumValue = calculateSum(ndArray.getArray, numeric)
     array(data = Array(sumValue), shape = Array(1), ndim = 1, dType = DType.Float64)
   }
@@ -2673,10 +2724,16 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         dType = DType.Float64
       )
     } else {
-      // TODO not implemented
-      val resultData = Array.fill(meanResult.getArray
-        .asInstanceOf[Array[Double]]
-        .length)(0.0)
+      val means = meanResult.getArray.asInstanceOf[Array[Double]]
+      val data = yieldFlatten(arr.getArray).map(elem => numeric.toDouble(elem.asInstanceOf[T]))
+      val shape = arr.getShape
+      val resultData = Array.fill(means.length)(0.0)
+      val step = shape.drop(axis + 1).product
+      val groupSize = shape(axis) * step
+      for (i <- data.indices by groupSize; j <- 0 until step; k <- 0 until shape(axis)) {
+        val diff = data(i + k * step + j) - means(i / groupSize * step + j)
+        resultData(i / groupSize * step + j) += diff * diff / shape(axis)
+      }
 
       array(
         data = resultData,
@@ -4411,10 +4468,6 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
 			def iterateIndices(dim: Int, indices: Array[Int], resultIndex: Int): Unit =
 				if dim == arr.getNdim then
-					if dim - 1 != effectiveAxis then
-						logger.error {s"Unexpected dimension during iteration dim = ${dim}"}
-						throw new IllegalStateException("Unexpected dimension during iteration")
-
 					val sliceData = (0 until arr.getShape(effectiveAxis)).map { i =>
 						val fullIndices = indices.clone()
 						fullIndices(effectiveAxis) = i
@@ -4429,7 +4482,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 				else
 					for i <- 0 until arr.getShape(dim) do
 						indices(dim) = i
-						iterateIndices(dim + 1, indices, resultIndex + i * newShape.drop(dim + 1).product)
+						iterateIndices(dim + 1, indices, resultIndex + i * newShape.drop(if dim < effectiveAxis then dim + 1 else dim).product)
 
 			iterateIndices(0, new Array[Int](arr.getNdim), 0)
 
@@ -4467,10 +4520,6 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
 			def iterateIndices(dim: Int, indices: Array[Int], resultIndex: Int): Unit =
 				if dim == arr.getNdim then
-					if dim - 1 != effectiveAxis then
-						logger.error {s"Unexpected dimension during iteration dim = ${dim}"}
-						throw new IllegalStateException("Unexpected dimension during iteration")
-
 					val sliceData = (0 until arr.getShape(effectiveAxis)).map { i =>
 						val fullIndices = indices.clone()
 						fullIndices(effectiveAxis) = i
@@ -4493,7 +4542,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 						indices(dim) = i
 						// The result offset step is the product of the result dimensions after
 						// this one.
-						iterateIndices(dim + 1, indices, resultIndex + i * newShape.drop(dim + 1).product)
+						iterateIndices(dim + 1, indices, resultIndex + i * newShape.drop(if dim < effectiveAxis then dim + 1 else dim).product)
 
 			iterateIndices(0, new Array[Int](arr.getNdim), 0)
 
@@ -4568,7 +4617,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 				else
 					for i <- 0 until arr.getShape(dim) do
 						indices(dim) = i
-						iterateIndices(dim + 1, indices, resultIndex + i * newShape.drop(dim + 1).product)
+						iterateIndices(dim + 1, indices, resultIndex + i * newShape.drop(if dim < effectiveAxis then dim + 1 else dim).product)
 
 			iterateIndices(0, new Array[Int](arr.getNdim), 0)
 

@@ -1,0 +1,82 @@
+package torch.numpy.serve
+
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import torch.numpy.enums.DType
+import torch.numpy.matrix.NDArray
+import torch.numpy.serve.TorchNumpy as np
+
+class TorchNumpyTest {
+  private def matrix(rows: Int, cols: Int)(values: Double*) = np.array[Double, Double](values.toArray, Array(rows, cols), 2, DType.Float64)
+  private def values(array: NDArray[?]) = np.yieldFlatten(array.getArray).toSeq.map(_.asInstanceOf[Double])
+  private def assertClose(expected: Seq[Double], actual: Seq[Double]): Unit =
+    assertArrayEquals(expected.toArray, actual.toArray, 1e-9)
+  private def rows(array: NDArray[Double]) = values(array).toArray.grouped(array.getShape(1)).toArray
+  private def times(a: Array[Array[Double]], b: Array[Array[Double]]) =
+    a.map(row => b.transpose.map(column => row.zip(column).map(_ * _).sum))
+
+  private val twoByThree = matrix(2, 3)(1, 2, 3, 4, 5, 6)
+
+  @Test def reductionsAlongAnAxis(): Unit = {
+    assertClose(Seq(2.5, 3.5, 4.5), values(np.mean(twoByThree, 0)))
+    assertClose(Seq(2.25, 2.25, 2.25), values(np.varrOld(twoByThree, 0)))
+    assertClose(Seq(2.25, 2.25, 2.25), values(np.varr_raw(twoByThree, 0)))
+    assertClose(Seq(math.sqrt(2.0 / 3), math.sqrt(2.0 / 3)), values(np.std_raw(twoByThree, 1)))
+  }
+
+  @Test def percentileAndMedianAlongALeadingAxis(): Unit = {
+    assertClose(Seq(2.5, 3.5, 4.5), values(np.percentile(twoByThree, 50, 0)))
+    assertClose(Seq(2.5, 3.5, 4.5), values(np.medianOld(twoByThree, 0)))
+    val cube = np.array[Double, Double]((1 to 8).map(_.toDouble).toArray, Array(2, 2, 2), 3, DType.Float64)
+    assertClose(Seq(3, 4, 5, 6), values(np.percentile(cube, 50, 0)))
+    assertClose(Seq(1, 2, 3, 4).map(i => math.hypot(i, i + 4)), values(np.linalg_norm(cube, 2, 0)))
+  }
+
+  @Test def matmulOfTwoMatrices(): Unit = {
+    val product = np.matmul(twoByThree, matrix(3, 2)(1, 2, 3, 4, 5, 6))
+    assertEquals(Seq(2, 2), product.getShape)
+    assertClose(Seq(22, 28, 49, 64), values(product))
+  }
+
+  @Test def eigenvaluesOfASymmetricMatrix(): Unit = {
+    val symmetric = matrix(2, 2)(2, 1, 1, 2)
+    assertClose(Seq(3, 1), values(np.linalg_eigvals(symmetric)))
+    assertClose(Seq(1, 3), values(np.linalg_eigvalsh(symmetric)))
+  }
+
+  @Test def svdRebuildsTheMatrix(): Unit = {
+    val (u, s, vh) = np.linalg_svd(twoByThree)
+    assertEquals(Seq(Seq(2, 2), Seq(2), Seq(3, 3)), Seq(u.getShape, s.getShape, vh.getShape))
+    assertTrue(values(s)(0) >= values(s)(1))
+    val sigma = Array.tabulate(2, 3)((i, j) => if (i == j) values(s)(i) else 0.0)
+    assertClose(values(twoByThree), times(times(rows(u), sigma), rows(vh)).flatten.toSeq)
+    assertClose(Array.tabulate(3, 3)((i, j) => if (i == j) 1.0 else 0.0).flatten.toSeq, times(rows(vh), rows(vh).transpose).flatten.toSeq)
+    assertEquals(1, np.linalg_matrix_rank(matrix(2, 2)(1, 2, 2, 4)).getArray.head)
+  }
+
+  @Test def eigenvectorsAreColumnsWithAvEqualToLambdaV(): Unit = {
+    val a = matrix(2, 2)(2, 0, 1, 3)
+    val (eigenvalues, eigenvectors) = np.linalg_eig(a)
+    assertClose(Seq(3, 2), values(eigenvalues))
+    for ((lambda, k) <- values(eigenvalues).zipWithIndex) {
+      val v = rows(eigenvectors).map(_(k))
+      assertClose(v.map(_ * lambda).toSeq, rows(a).map(row => row.zip(v).map(_ * _).sum).toSeq)
+      assertEquals(1.0, math.sqrt(v.map(x => x * x).sum), 1e-9)
+    }
+  }
+
+  @Test def spectralNorm(): Unit = {
+    assertClose(Seq(5.464985704219043), values(np.linalg_matrix_norm(matrix(2, 2)(1, 2, 3, 4))))
+    assertClose(Seq(2), values(np.linalg_matrix_norm(matrix(2, 2)(-2, 0, 0, 1))))
+  }
+
+  @Test def splitKeepsTheLastSection(): Unit = {
+    val parts = np.split(twoByThree.reshape(2, 3), Left(3), 1)
+    assertEquals(Seq(Seq(1.0, 4.0), Seq(2.0, 5.0), Seq(3.0, 6.0)), parts.map(values))
+    assertEquals(2, np.vsplit(matrix(2, 2)(1, 2, 3, 4).reshape(2, 2), Left(2)).length)
+  }
+
+  @Test def einsumTrace(): Unit = {
+    assertClose(Seq(5), values(np.einsum("ii->", matrix(2, 2)(1, 2, 3, 4))))
+  }
+}
