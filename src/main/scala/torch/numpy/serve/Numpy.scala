@@ -155,7 +155,7 @@ class Numpy[T <: DType] {
       fos.write(0x00)
 
       val headerDict = s"{'descr': '${dataTypeToNpyDescr(dataType)}', " +
-        s"'fortran_order': ${isFortranOrder}, 'shape': (${shape.mkString(",")})}"
+        s"'fortran_order': ${if (isFortranOrder) "True" else "False"}, 'shape': (${shape.mkString(",")}${if (shape.length == 1) "," else ""})}"
       // Pads the header so its length, including the trailing newline, is a multiple of 16. For
       // example, a 70-char dict gives (70+1)%16 = 7, so 9 spaces are added and the total is 80.
       // The outer % 16 adds 0 spaces, not 16, when the length already fits: 79+1 = 80 gives 0.
@@ -506,7 +506,7 @@ object Numpy {
       fos.write(0x00)
 
       val headerDict = s"{'descr': '${dataTypeToNpyDescr(dataType)}', " +
-        s"'fortran_order': ${isFortranOrder}, 'shape': (${shape.mkString(",")})}"
+        s"'fortran_order': ${if (isFortranOrder) "True" else "False"}, 'shape': (${shape.mkString(",")}${if (shape.length == 1) "," else ""})}"
       val padding = " " * ((16 - (headerDict.length + 1) % 16) % 16)
       val headerStr = headerDict + padding + "\n"
       val headerBytes = headerStr.getBytes("ASCII")
