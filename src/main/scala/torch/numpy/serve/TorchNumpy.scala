@@ -831,7 +831,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def square[T: Numeric : ClassTag](arr: NDArray[T]): NDArray[T] = {
     val num = implicitly[Numeric[T]]
     // Uses Numeric multiplication, so integer types wrap on overflow.
-    val newData = arr.getArray.map(x => num.times(x, x))
+    val newData = arr.flatten.getArray.map(x => num.times(x, x))
     array(newData, arr.getShape.toArray, arr.getNdim, arr.getDType)
   }
 
@@ -1291,6 +1291,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     // A negative axis counts from the end, so -1 is the last axis.
     val effectiveAxis = if (axis < 0) arr.getNdim + axis else axis
     require(effectiveAxis >= 0 && effectiveAxis < arr.getNdim, "Axis out of bounds")
+    val data = toDoubleArray(arr)
 
     val newShape = arr.getShape.patch(effectiveAxis, Nil, 1)
     val resultData = Array.ofDim[Double](newShape.product)
@@ -1298,11 +1299,11 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     def iterateIndices(dim: Int, indices: Array[Int], resultIndex: Int): Unit = {
       if (dim == arr.getNdim) {
         // Collects the slice along the axis by varying only that index. func receives shape(axis)
-        // values, which must be Double at runtime.
+        // values.
         val sliceData = (0 until arr.getShape(effectiveAxis)).map { i =>
           val fullIndices = indices.clone()
           fullIndices(effectiveAxis) = i
-          arr.getArray(calculateFlatIndex(arr.getShape, fullIndices)).asInstanceOf[Double]
+          data(calculateFlatIndex(arr.getShape, fullIndices))
         }.toArray
         val result = func(sliceData)
         resultData(resultIndex) = result
@@ -1326,10 +1327,10 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def allclose[T](arr1: NDArray[T], arr2: NDArray[T], rtol: Double = 1e-05, atol: Double = 1e-08)
               (implicit ct: ClassTag[T]): NDArray[Boolean] = {
     // Only element counts are compared; the result takes arr1's shape.
-    require(arr1.getArray.length == arr2.getArray.length, "Input arrays must have the same length")
+    require(arr1.getSize == arr2.getSize, "Input arrays must have the same length")
 
-    val data1 = arr1.getArray.map(_.asInstanceOf[Double])
-    val data2 = arr2.getArray.map(_.asInstanceOf[Double])
+    val data1 = toDoubleArray(arr1)
+    val data2 = toDoubleArray(arr2)
 
     val resultData = data1.zip(data2).map {
       // The tolerance scales with |b| only, so swapping the arrays can change the result; a = 1, b
@@ -1354,7 +1355,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def histogram[T](arr: NDArray[T], bins: Any = 10)(implicit ct: ClassTag[T]): (NDArray[Int], NDArray[Double]) = {
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
 
     val (binEdges: Array[Double], numBins: Int) = bins match {
       case n: Int if n > 0 => // If bins is an integer, create that number of equal-width bins
@@ -1856,7 +1857,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def argwhere[T](arr: NDArray[T])(implicit ct: ClassTag[T]): NDArray[Int] = {
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val indices = scala.collection.mutable.ListBuffer[Int]()
 
     def iterateIndices(dim: Int, currentIndices: Array[Int]): Unit = {
@@ -1884,7 +1885,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def round[T](arr: NDArray[T], decimals: Int = 0)(implicit ct: ClassTag[T]): NDArray[Double] = {
     // decimals 2: 3.14159 → round(314.159) = 314 → 3.14. Math.round rounds halves upward, so 2.5 →
     // 3 and -2.5 → -2.
-    val data = arr.getArray.map(_.asInstanceOf[Double]).map(x =>
+    val data = toDoubleArray(arr).map(x =>
       Math.round(x * Math.pow(10, decimals)) / Math.pow(10, decimals)
     )
     array(data, arr.getShape.toArray, arr.getNdim, DType.Float64)
@@ -1925,7 +1926,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def digitize[T](arr: NDArray[T], bins: Array[Double])(implicit ct: ClassTag[T]): NDArray[Int] = {
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val resultData = data.map { x =>
       var index = 0
       // With ascending bins the result is the count of edges ≤ x; bins [0,1,2] map -1 → 0, 1.5 →
@@ -1971,7 +1972,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def count_nonzero[T](arr: NDArray[T])(implicit ct: ClassTag[T]): NDArray[Int] = {
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     // NaN != 0 holds, so NaN counts as nonzero.
     val count = data.count(_ != 0)
     array(Array(count), Array(1), 1, DType.Int32)
@@ -1979,8 +1980,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   // Mathematical Functions
   def cumprod[T : ClassTag](arr: NDArray[T], axis: Int = 0): NDArray[Double] = {
-    // This is an unboxing cast to Double, not a numeric conversion.
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     // A negative axis counts from the end, so axis -1 with ndim 3 means axis 2.
     val effectiveAxis = if (axis < 0) arr.getNdim + axis else axis
     require(
@@ -2024,7 +2024,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   // Sorting and Searching
   def argsort[T: ClassTag](arr: NDArray[T], axis: Int = -1): NDArray[Int] = {
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val effectiveAxis = if (axis < 0) arr.getNdim + axis else axis
     require(
       effectiveAxis >= 0 && effectiveAxis < arr.getNdim,
@@ -2185,7 +2185,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def sort[T: ClassTag](arr: NDArray[T], axis: Int = -1): NDArray[Double] = {
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val effectiveAxis = if (axis < 0) arr.getNdim + axis else axis
     require(
       effectiveAxis >= 0 && effectiveAxis < arr.getNdim,
@@ -2232,7 +2232,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   // Cumulative Functions
   def cumsum[T : ClassTag](arr: NDArray[T], axis: Int = 0): NDArray[Double] = {
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val effectiveAxis = if (axis < 0) arr.getNdim + axis else axis
     require(
       effectiveAxis >= 0 && effectiveAxis < arr.getNdim,
@@ -2618,7 +2618,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   private def flattenToDoubleArray(arr: Any): Array[Double] = arr match {
     case a: Array[_] => a.flatMap(arr2 => flattenToDoubleArray(arr2)).toArray
     case d: Double => Array(d)
-    case other: Any => Array(other.asInstanceOf[Double])
+    case other: Any => Array(other.asInstanceOf[Number].doubleValue)
   }
 
   def varr[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
@@ -2774,7 +2774,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   private def flattenAndApplyLog(arr: Any, logFn: Double => Double = math.log): Array[Double] = arr match {
     case a: Array[_] => a.flatMap(ar => flattenAndApplyLog(ar, logFn)).toArray
     case d: Double => Array(logFn(d))
-    case other: Any => Array(logFn(other.asInstanceOf[Double]))
+    case other: Any => Array(logFn(other.asInstanceOf[Number].doubleValue))
   }
 
   private def flattenAndApplyPow(arr: Any, exp: Double, logFn: (Double, Double) => Double = math.pow): Array[Double] = arr match {
@@ -2782,8 +2782,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     // Tuple leaves carry their own exponent and ignore exp.
     case (elem: Double, exp: Double) => Array(logFn(elem, exp))
     case (elem: Any, exp: Any) => Array(logFn(elem.asInstanceOf[Double], exp.asInstanceOf[Double]))
-    // Plain leaves are cast to Double and use exp.
-    case other: Any => Array(logFn(other.asInstanceOf[Double], exp))
+    // Plain leaves are read as numbers and use exp.
+    case other: Any => Array(logFn(other.asInstanceOf[Number].doubleValue, exp))
   }
 
   def pow[T : Numeric: ClassTag](arr: NDArray[T], exp: Double): NDArray[Double] = {
@@ -3172,7 +3172,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def rand(size: Array[Int] = null, dType: DType = DType.Float64): NDArray[Double] = {
     val actualSize = if (size == null || size.isEmpty) Array(1) else size.toArray
     val numSamples = actualSize.product
-    val random = new Random()
+    val random = Random
     val randomNumbers = Array.fill(numSamples)(random.nextDouble())
     array(randomNumbers, actualSize, actualSize.length, dType)
       .reshape(actualSize*)
@@ -3185,7 +3185,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def randint(low: Int = 0, high: Int = Int.MaxValue, size: Array[Int] = null, dType: DType = DType.Int32): NDArray[Int] = {
     val actualSize = if (size == null || size.isEmpty) Array(1) else size.toArray
     val numSamples = actualSize.product
-    val random = new Random()
+    val random = Random
     val randomNumbers = Array.fill(numSamples) {
       val randomFloat = random.nextDouble()
       // For example, low = 2, high = 5, r = 0.7 gives 2 + (2.1).toInt = 4.
@@ -3201,7 +3201,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def sample(size: Array[Int], dType: DType = DType.Float64): NDArray[Double] = {
     val actualSize = if (size.isEmpty) Array(1) else size.toArray
     val numSamples = actualSize.product
-    val random = new Random()
+    val random = Random
     val randomNumbers = Array.fill(numSamples)(random.nextDouble())
     array(randomNumbers, actualSize, actualSize.length, dType)
       .reshape(actualSize*)
@@ -3214,7 +3214,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def shuffle[T: ClassTag](arr: NDArray[T]): NDArray[T] = {
     var data = arr.getArray.clone()
     val n = data.length
-    val random = new Random()
+    val random = Random
     // Fisher-Yates: j is drawn from [0, i], so each position swaps with itself or an earlier one.
     // This needs n - 1 draws.
     for (i <- (n - 1).to(1).by(-1)) {
@@ -3247,7 +3247,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
     val actualSize = if (size.isEmpty) Array(1) else size.toArray
     val numSamples = actualSize.product
-    val random = new Random()
+    val random = Random
     val result = new Array[T](numSamples)
 
     val probabilities = if (p != null) p else Array.fill(flatA.length)(1.0 / flatA.length)
@@ -3311,7 +3311,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val actualSize = if (size.isEmpty) Array(1) else size.toArray
     val numSamples = actualSize.product
     
-    val random = new Random()
+    val random = Random
     val result = new Array[T](numSamples)
     
     val probabilities = if (p != null) p else Array.fill(a.length)(1.0 / a.length)
@@ -3404,7 +3404,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def uniform(low: Double = 0.0, high: Double = 1.0, size: Array[Int] = null, dType: DType = DType.Float64): NDArray[Double] = {
     val actualSize = if (size == null || size.isEmpty) Array(1) else size.toArray
     val numSamples = actualSize.product
-    val random = new Random()
+    val random = Random
     val randomNumbers = Array.fill(numSamples) {
       val randomSample = random.nextDouble()
       low + (high - low) * randomSample
@@ -4023,13 +4023,13 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		array(ndArr, Array(ndArr.length), 1, DType.Int32)
 
 	def floor_divide[T: ClassTag](arr1: NDArray[T], arr2: Any): NDArray[Double] =
-		val data1 = arr1.getArray.map(_.asInstanceOf[Double])
+		val data1 = toDoubleArray(arr1)
 		val data2 = arr2 match
 			// Scalars are filled to the length of arr1, so the length check below can only fail
 			// for an NDArray argument.
 			case d: Double => Array.fill(data1.length)(d)
 			case i: Int => Array.fill(data1.length)(i.toDouble)
-			case arr: NDArray[?] => arr.getArray.map(_.asInstanceOf[Double])
+			case arr: NDArray[?] => flattenToDoubleArray(arr.getArray)
 			case _ =>
 				logger.error {s"Unsupported type for arr2 ${arr2.getClass.getSimpleName}"}
 				throw new IllegalArgumentException("Unsupported type for arr2")
@@ -4092,13 +4092,13 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		val xData = x match
 			case d: Double => Array.fill(condData.length)(d)
 			case i: Int => Array.fill(condData.length)(i.toDouble)
-			case arr: NDArray[?] => arr.getArray.map(_.asInstanceOf[Double])
+			case arr: NDArray[?] => flattenToDoubleArray(arr.getArray)
 			case _ => throw new IllegalArgumentException("Unsupported type for x")
 
 		val yData = y match
 			case d: Double => Array.fill(condData.length)(d)
 			case i: Int => Array.fill(condData.length)(i.toDouble)
-			case arr: NDArray[?] => arr.getArray.map(_.asInstanceOf[Double])
+			case arr: NDArray[?] => flattenToDoubleArray(arr.getArray)
 
 			case _ =>
 				logger.error {s"Unsupported type for y ${y.getClass.getSimpleName}"}
@@ -4113,11 +4113,11 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		array(resultData, condition.getShape.toArray, condition.getNdim, DType.Float64)
 
 	def mod[T: ClassTag](arr1: NDArray[T], arr2: Any): NDArray[Double] =
-		val data1 = arr1.getArray.map(_.asInstanceOf[Double])
+		val data1 = toDoubleArray(arr1)
 		val data2 = arr2 match {
 			case d: Double => Array.fill(data1.length)(d)
 			case i: Int => Array.fill(data1.length)(i.toDouble)
-			case arr: NDArray[?] => arr.getArray.map(_.asInstanceOf[Double])
+			case arr: NDArray[?] => flattenToDoubleArray(arr.getArray)
 
 			case _ =>
 				logger.error {s"Unsupported type for arr2 ${arr2.getClass.getSimpleName}"}
@@ -4144,7 +4144,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 	def covOld[T: ClassTag](arr: NDArray[T]): NDArray[Double] =
 		require(arr.getNdim == 2, "Input must be a 2D array")
 
-		val data = arr.getArray.asInstanceOf[Array[T]].map(_.asInstanceOf[Double])
+		val data = toDoubleArray(arr)
 			.grouped(arr.getShape(1)).toArray
 
 		val n = data.length
@@ -4199,7 +4199,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
 		val n = shape(0)    // number of observations
 		val p = shape(1)    // number of variables
-		val data = x.getArray.asInstanceOf[Array[T]]
+		val data = x.flatten.getArray
 
 		// calculate means for each column
 		val means = new Array[T](p)
@@ -4306,6 +4306,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		// The reduced axis is kept with length 1, so the result has the same number of dimensions
 		// as the input. For example, shape (2,3) with axis 0 gives (1,3).
 		val newShape = shape.zipWithIndex.map { case (dim, i) => if i == axis then 1 else dim }
+		val flat = arr.flatten
 		val resultData = new Array[T](newShape.product)
 
 		def iterateIndices(dim : Int, indices: Array[Int], resultOffset: Int): Unit =
@@ -4313,7 +4314,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 				val axisElements = (0 until shape(axis)).map { i =>
 					val newIndices = indices.clone()
 					newIndices(axis) = i
-					getElement(arr, shape, newIndices)
+					getElement(flat, shape, newIndices)
 				}.toArray
 
 				val sortedElements = axisElements.sorted
@@ -4447,7 +4448,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		array(resultData, newShape.toArray, newShape.length, arr.getDType)
 
 	def medianOld[T: ClassTag](arr: NDArray[T], axis: Int = -1): NDArray[Double] =
-		val data = arr.getArray.map(_.asInstanceOf[Double])
+		val data = toDoubleArray(arr)
 		val effectiveAxis = if axis < 0 then arr.getNdim + axis else axis
 		require(effectiveAxis >= 0 && effectiveAxis < arr.getNdim, "Axis out of bounds")
 
@@ -4490,7 +4491,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
 	def percentile[T: ClassTag](arr: NDArray[T], q: Double, axis: Int = -1): NDArray[Double] =
 		require(q >= 0 && q <= 100, "Percentile must be between 0 and 100 inclusive")
-		val data = arr.getArray.asInstanceOf[Array[T]].map(_.asInstanceOf[Double])
+		val data = toDoubleArray(arr)
 		val effectiveAxis = if axis < 0 then arr.getNdim + axis else axis
 		require(effectiveAxis >= 0 && effectiveAxis < arr.getNdim, "Axis out of bounds")
 

@@ -8,7 +8,7 @@ import torch.numpy.serve.TorchNumpy as np
 
 class TorchNumpyTest {
   private def matrix(rows: Int, cols: Int)(values: Double*) = np.array[Double, Double](values.toArray, Array(rows, cols), 2, DType.Float64)
-  private def values(array: NDArray[?]) = np.yieldFlatten(array.getArray).toSeq.map(_.asInstanceOf[Double])
+  private def values(array: NDArray[?]) = np.yieldFlatten(array.getArray).toSeq.map(_.asInstanceOf[Number].doubleValue)
   private def assertClose(expected: Seq[Double], actual: Seq[Double]): Unit =
     assertArrayEquals(expected.toArray, actual.toArray, 1e-9)
   private def rows(array: NDArray[Double]) = values(array).toArray.grouped(array.getShape(1)).toArray
@@ -16,6 +16,9 @@ class TorchNumpyTest {
     a.map(row => b.transpose.map(column => row.zip(column).map(_ * _).sum))
 
   private val twoByThree = matrix(2, 3)(1, 2, 3, 4, 5, 6)
+  private val nested = np.array[Array[Double], Double](Array(Array(1.0, 2, 3), Array(4.0, 5, 6)))
+  private val nestedInts = np.array[Array[Int], Int](Array(Array(1, 2, 3), Array(4, 5, 6)))
+  private val flatInts = np.array[Int, Int](Array(1, 2, 3, 4, 5, 6), Array(2, 3), 2, DType.Int32)
 
   @Test def reductionsAlongAnAxis(): Unit = {
     assertClose(Seq(2.5, 3.5, 4.5), values(np.mean(twoByThree, 0)))
@@ -78,5 +81,60 @@ class TorchNumpyTest {
 
   @Test def einsumTrace(): Unit = {
     assertClose(Seq(5), values(np.einsum("ii->", matrix(2, 2)(1, 2, 3, 4))))
+  }
+
+  @Test def reductionsAndStatisticsOnNestedRowsAndInts(): Unit = {
+    assertClose(Seq(35.0 / 12), values(np.varr(flatInts)))
+    assertClose(Seq(math.sqrt(35.0 / 12)), values(np.std(nestedInts)))
+    assertClose(Seq(2.25, 2.25, 2.25), values(np.varrOld(nestedInts, 0)))
+    assertClose(Seq(3, 6), values(np.max(nestedInts, 1)))
+    assertClose(Seq(1), values(np.min(flatInts)))
+    assertClose(Seq(5), values(np.argmax(nestedInts)))
+    assertClose(Seq(0, 0), values(np.argmin(flatInts, 1)))
+    assertClose(Seq(2.5, 3.5, 4.5), values(np.medianOld(nested, 0)))
+    assertClose(Seq(2.5, 3.5, 4.5), values(np.percentile(nestedInts, 50, 0)))
+    assertClose(Seq(2.5, 3.5, 4.5), values(np.median(nested, 0)))
+    assertClose(Seq(2, 3, 4), values(np.median(nestedInts, 0)))
+    assertClose(Seq.fill(9)(5), values(np.cov(nestedInts)))
+    assertClose(Seq.fill(9)(1), values(np.corrcoef(nested)))
+    assertClose(Seq(1, 3, 6, 4, 9, 15), values(np.cumsum(nestedInts, 1)))
+    assertClose(Seq(1, 2, 6, 4, 20, 120), values(np.cumprod(nested, 1)))
+    assertClose(Seq(6, 15), values(np.apply_along_Axis(nestedInts, 1, _.sum)))
+    val (counts, edges) = np.histogram(nestedInts, 3)
+    assertClose(Seq(2, 2, 2), values(counts))
+    assertClose(Seq(1, 8.0 / 3, 13.0 / 3, 6), values(edges))
+    assertClose(Seq(6), values(np.count_nonzero(nested)))
+  }
+
+  @Test def elementWiseMathOnNestedRowsAndInts(): Unit = {
+    assertClose((1 to 6).map(math.log(_)), values(np.log(flatInts)))
+    assertClose((1 to 6).map(math.sqrt(_)), values(np.sqrt(nestedInts)))
+    assertClose(Seq(1, 4, 9, 16, 25, 36), values(np.pow(nestedInts, 2)))
+    assertClose(Seq(1, 2, -1, 0, 1, -2), values(np.remainder(flatInts, 4)))
+    assertClose(Seq(-1, -2, -3, -4, -5, -6), values(np.copySign(nestedInts, -1)))
+    assertClose(Seq(1, 4, 9, 16, 25, 36), values(np.square(nested)))
+    assertClose(Seq(2, 2, 3, 4, 4, 4), values(np.clip(nestedInts, 2, 4)))
+    assertClose(Seq(2, 2, 3, 4, 4, 4), values(np.clamp(flatInts, 2, 4)))
+    assertClose(Seq(1, 2, 3, 4, 5, 6), values(np.round(nestedInts)))
+    assertClose(Seq(1, 2, 3, 0, 1, 2), values(np.mod(nestedInts, 4)))
+    assertClose(Seq(0, 0, 0, 1, 1, 1), values(np.floor_divide(nested, 4)))
+  }
+
+  @Test def sortingSearchingAndComparingNestedRowsAndInts(): Unit = {
+    val shuffled = np.array[Array[Int], Int](Array(Array(3, 1, 2), Array(0, 6, 5)))
+    assertClose(Seq(1, 2, 3, 0, 5, 6), values(np.sort(shuffled)))
+    assertClose(Seq(3, 1, 2, 0, 5, 4), values(np.argsort(shuffled)))
+    assertClose(Seq(0, 0, 0, 1, 0, 2, 1, 1, 1, 2), values(np.argwhere(shuffled)))
+    assertClose(Seq(2, 1, 1, 0, 3, 3), values(np.digitize(shuffled, Array(0.5, 2.5, 5))))
+    assertEquals(Seq(true, true, true, true, true, true), np.yieldFlatten(np.allclose(nestedInts, flatInts).getArray).toSeq)
+  }
+
+  @Test def seededDrawsRepeatAndStayInTheirRanges(): Unit = {
+    np.seed(7)
+    val first = values(np.rand(Array(5)))
+    np.seed(7)
+    assertEquals(first, values(np.rand(Array(5))))
+    assertTrue(values(np.randint(2, 5, Array(100))).forall(x => x >= 2 && x < 5))
+    assertTrue(values(np.uniform(-1, 1, Array(100))).forall(x => x >= -1 && x < 1))
   }
 }
