@@ -1034,8 +1034,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     require(a.getShape(a.getNdim - 1) == b.getShape(b.getNdim - 2), "Matrix dimensions must be compatible for multiplication")
 
     // Convert input arrays to Double for computation
-    val aData = a.getArray.map(_.asInstanceOf[Double])
-    val bData = b.getArray.map(_.asInstanceOf[Double])
+    val aData = toDoubleArray(a)
+    val bData = toDoubleArray(b)
 
     // Calculate the broadcasted shape
     val broadcastShape = broadcastShapes(a.getShape.dropRight(2), b.getShape.dropRight(2))
@@ -1183,9 +1183,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     require(arr.getNdim == 2 && arr.getShape(0) == arr.getShape(1), "Input must be a square matrix")
 
     val n = arr.getShape(0)
-    // asInstanceOf[Double] unboxes and does not convert, so elements must already be Double values
-    // at runtime. A boxed Int throws ClassCastException.
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val matrix = data.grouped(n).toArray
 
     val det = determinant(matrix)
@@ -1197,7 +1195,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     require(arr.getNdim == 2 && arr.getShape(0) == arr.getShape(1), "Input must be a square matrix")
 
     val n = arr.getShape(0)
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val matrix = data.grouped(n).toArray
 
     val det = determinant(matrix)
@@ -1209,7 +1207,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     require(arr.getNdim == 2 && arr.getShape(0) == arr.getShape(1), "Input must be a square matrix")
 
     val nDim = arr.getShape(0)
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     var result = data.grouped(nDim).toArray
     var power = n
 
@@ -1254,7 +1252,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def fft[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
     require(arr.getNdim == 1, "Input must be a 1D array")
 
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val n = data.length
 
     // Naive DFT: real and imaginary parts are stored side by side for each frequency
@@ -1552,7 +1550,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def linalg_matrix_norm[T](arr: NDArray[T], ord: Any = 2.0)(implicit ct: ClassTag[T]): NDArray[Double] = {
     require(arr.getNdim == 2, "Input must be a matrix")
 
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val m = arr.getShape(0)
     val n = arr.getShape(1)
     val matrix = data.grouped(n).toArray
@@ -1601,7 +1599,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def linalg_matrix_rank[T](arr: NDArray[T], tol: Double = 1e-12)(implicit ct: ClassTag[T]): NDArray[Int] = {
     require(arr.getNdim == 2, "Input must be a matrix")
 
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val m = arr.getShape(0)
     val n = arr.getShape(1)
     val matrix = data.grouped(n).toArray
@@ -1673,7 +1671,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     require(arr.getNdim == 2 && arr.getShape(0) == arr.getShape(1), "Input must be a square matrix")
 
     val n = arr.getShape(0)
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val matrix = data.grouped(n).toArray
 
     val eigenvalues = qrAlgorithm(matrix)
@@ -1683,7 +1681,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   def linalg_eigvalsh[T](arr: NDArray[T])(implicit ct: ClassTag[T]): NDArray[Double] = {
     require(arr.getNdim == 2 && arr.getShape(0) == arr.getShape(1), "Input must be a square matrix")
-    val data = arr.getArray.map(_.asInstanceOf[Double])
+    val data = toDoubleArray(arr)
     val n = arr.getShape(0)
     val matrix = data.grouped(n).toArray
 
@@ -2277,7 +2275,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       "Input must be a square matrix"
     )
     val n = arr.getShape(0)
-    val matrix = arr.getArray.map(_.asInstanceOf[Double]).grouped(n).toArray
+    val matrix = toDoubleArray(arr).grouped(n).toArray
     // Each row gets the matching identity row appended, forming [A | I].
     val augmentedMatrix = matrix.zipWithIndex.map {
       case (row, i) =>
@@ -2331,7 +2329,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     require(arr.getNdim == 2, "Input must be a matrix")
     val m = arr.getShape(0)
     val n = arr.getShape(1)
-    val matrix = arr.getArray.map(_.asInstanceOf[Double]).grouped(n).toArray // Assuming row-major order
+    val matrix = toDoubleArray(arr).grouped(n).toArray // Assuming row-major order
 
     val decomposition = svd(matrix)
     val U = decomposition._1
@@ -2368,7 +2366,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def linalg_eig[T: ClassTag](arr: NDArray[T]): (NDArray[Double], NDArray[Double]) = {
     require(arr.getNdim == 2 && arr.getShape(0) == arr.getShape(1), "Input must be a square matrix")
     val n = arr.getShape(0)
-    val matrix = arr.getArray.map(_.asInstanceOf[Double]).grouped(n).toArray // Assuming row-major order
+    val matrix = toDoubleArray(arr).grouped(n).toArray // Assuming row-major order
 
     val eigenvalues = qrAlgorithm(matrix)
     // Each eigenvector spans the null space of A - λI: the right singular vector of its smallest
@@ -2407,14 +2405,14 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     require(a.getShape(0) == b.getShape(0), "Dimensions of coefficient matrix and right-hand side must be compatible")
 
     val n = a.getShape(0)
-    val aMatrix = a.getArray.map(_.asInstanceOf[Double]).grouped(n).toArray // Assuming row-major order
+    val aMatrix = toDoubleArray(a).grouped(n).toArray // Assuming row-major order
 
     // A 1-D right-hand side becomes an n-by-1 column so one multiply loop serves both cases. Its
     // result is shaped back to (n) below.
     val bMatrix = if (b.getNdim == 1) {
-      b.getArray.map(_.asInstanceOf[Double]).map(Array(_)) // Convert 1-D array to 2-D array
+      toDoubleArray(b).map(Array(_)) // Convert 1-D array to 2-D array
     } else {
-      b.getArray.map(_.asInstanceOf[Double]).grouped(b.getShape(1)).toArray
+      toDoubleArray(b).grouped(b.getShape(1)).toArray
     }
 
     // Inverse of matrix 'a'
@@ -4582,7 +4580,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		array(newData, newShape.toArray, newShape.length, arr.getDType)
 
 	def linalg_norm[T: ClassTag](arr: NDArray[T], ord: Double = 2.0, axis: Int = -1): NDArray[Double] =
-		val data = arr.getArray.asInstanceOf[Array[T]].map(_.asInstanceOf[Double])
+		val data = toDoubleArray(arr)
 		val effectiveAxis = if (axis < 0) arr.getNdim + axis else axis
 		require(effectiveAxis >= 0 && effectiveAxis < arr.getNdim, "Axis out of bounds")
 

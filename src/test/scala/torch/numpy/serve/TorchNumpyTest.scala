@@ -137,4 +137,26 @@ class TorchNumpyTest {
     assertTrue(values(np.randint(2, 5, Array(100))).forall(x => x >= 2 && x < 5))
     assertTrue(values(np.uniform(-1, 1, Array(100))).forall(x => x >= -1 && x < 1))
   }
+
+  @Test def linearAlgebraOnNestedLiteralsAndInts(): Unit = {
+    val m = np.array[Array[Double], Double](Array(Array(4.0, 7), Array(2.0, 6)))
+    val mInts = np.array[Array[Int], Int](Array(Array(4, 7), Array(2, 6)))
+    assertClose(Seq(30, 70, 20, 50), values(np.matmul(mInts, mInts)))
+    assertClose(Seq(30, 70, 20, 50), values(np.linalg_matrix_power(m, 2)))
+    assertClose(Seq(10), values(np.linalg_det(mInts)))
+    assertClose(Seq(0.6, -0.7, -0.2, 0.4), values(np.linalg_inv(m)))
+    assertClose(Seq(-0.8, 0.6), values(np.linalg_solve(mInts, np.array[Int, Int](Array(1, 2), Array(2), 1, DType.Int32))))
+    assertClose(Seq(math.sqrt(91)), values(np.linalg_norm(nestedInts)))
+    assertClose(Seq(math.sqrt(91)), values(np.linalg_matrix_norm(nested, "fro")))
+    assertEquals(10.19994, values(np.linalg_matrix_norm(mInts)).head, 1e-4)
+    assertArrayEquals(Array(10.19994, 0.98040), values(np.linalg_svd(m)._2).toArray, 1e-5)
+    assertEquals(2, np.linalg_matrix_rank(mInts).getArray.head)
+    assertClose(Seq(5 - math.sqrt(15), 5 + math.sqrt(15)), values(np.linalg_eigvals(mInts)).sorted)
+    assertClose(Seq(1, 3), values(np.linalg_eigvalsh(np.array[Array[Int], Int](Array(Array(2, 1), Array(1, 2))))))
+    val (w, v) = np.linalg_eig(m)
+    for ((lambda, k) <- values(w).zipWithIndex) {
+      val column = rows(v).map(_(k))
+      assertClose(column.map(_ * lambda).toSeq, Seq(4 * column(0) + 7 * column(1), 2 * column(0) + 6 * column(1)))
+    }
+  }
 }
