@@ -315,12 +315,13 @@ final class NDArray[T: ClassTag] {
     val numCols = shape(1)
     val newShape = Array(indices.size, numCols)
     val newData = new Array[Any](indices.size)
+    val array = reshape(shape.toSeq*).getArray
     indices.zipWithIndex.foreach { case (rowIndex, newRowIndex) =>
     require(rowIndex >= 0 && rowIndex < shape(0), s"行索引 $rowIndex 超出范围 [0, ${shape(0)})")
     newData(newRowIndex) = array(rowIndex)
     }
     // 创建新的 NDArray 对象
-    new NDArray[T](newData.asInstanceOf[Array[T]], newShape.toList, 2, DType.fromClassTag(implicitly[ClassTag[T]]))
+    new NDArray[T](newData.asInstanceOf[Array[T]], newShape.toList, 2, dType)
   }
   
   def indexSelect(dim: Int, indices: Seq[Int]): NDArray[T] = {
@@ -330,7 +331,7 @@ final class NDArray[T: ClassTag] {
       if (i == dim) indices.size else size
     }
     // 计算新数据
-    val newData = new Array[T](newShape.product)
+    val newData = JArray.newInstance(utils.getComponentType(array), newShape.product).asInstanceOf[Array[T]]
     var newIndex = 0
     // 展平多维数组的辅助函数
     def flattenArray(arr: Any): Seq[T] = {
@@ -338,7 +339,7 @@ final class NDArray[T: ClassTag] {
         case a: Array[?] if !a.getClass.getComponentType.isArray =>
           a.toSeq.asInstanceOf[Seq[T]]
         case a: Array[?] =>
-          a.flatMap(arr => flattenArray(arr)).toSeq
+          a.toSeq.flatMap(arr => flattenArray(arr))
         case _ => Seq.empty
       }
     }
@@ -366,7 +367,7 @@ final class NDArray[T: ClassTag] {
       }
     }
     generateIndices(0, new Array[Int](ndim))
-    new NDArray[T](newData, newShape.toList, newShape.length, DType.fromClassTag(implicitly[ClassTag[T]])).reshape(newShape.toSeq:_*)
+    new NDArray[T](newData, newShape.toList, newShape.length, dType).reshape(newShape.toSeq:_*)
   }
 
   // 计算对应一维数组的索引
@@ -385,6 +386,7 @@ final class NDArray[T: ClassTag] {
     require(testSize > 0 && testSize < 1, "testSize 必须在 (0, 1) 范围内")
     require(this.getNdim >= 2, "NDArray 至少需要二维才能按行拆分")
     val rng = new Random(randomState)
+    val array = reshape(shape.toSeq*).getArray
     val rowIndices = 0 until this.getShape.head
     val shuffledRowIndices = if (shuffle) rng.shuffle(rowIndices) else rowIndices
 
@@ -401,7 +403,7 @@ final class NDArray[T: ClassTag] {
         case a: Array[?] if !a.getClass.getComponentType.isArray =>
           a.toSeq.asInstanceOf[Seq[T]]
         case a: Array[?] =>
-          a.flatMap(arr => flattenArray(arr)).toSeq
+          a.toSeq.flatMap(arr => flattenArray(arr))
         case _ => Seq.empty
       }
     }
@@ -422,7 +424,7 @@ final class NDArray[T: ClassTag] {
         case 8 => array(rowIndex).asInstanceOf[Array[Array[Array[Array[Array[Array[Array[T]]]]]]]]
       }
       flattenArray(row)
-    }.toArray
+    }.toArray(using ClassTag[T](utils.getComponentType(array)))
     val testRowData = testRowIndices.flatMap { rowIndex =>
       val row = ndim match {
         case 1 => array(rowIndex)
@@ -435,7 +437,7 @@ final class NDArray[T: ClassTag] {
         case 8 => array(rowIndex).asInstanceOf[Array[Array[Array[Array[Array[Array[Array[T]]]]]]]]
       }
       flattenArray(row)
-    }.toArray
+    }.toArray(using ClassTag[T](utils.getComponentType(array)))
 
     // 创建训练集和测试集的 NDArray 对象
     val newTrainShape = Seq(trainRowIndices.size) ++ this.getShape.drop(1)

@@ -49,7 +49,7 @@ case class NumpyArray(var data:Any,
 }
 object NumpyArray{
   def fromNDArray[T](ndArray: NDArray[T], endian: Endian = Endian.Little, isFortranOrder:Boolean = false): NumpyArray ={
-    val data = ndArray.getArray;
+    val data = ndArray.flatten.getArray;
     val shape = ndArray.getShape
     val descr = dataTypeToNpyDescr(ndArray.getDType)
     // Stores the source's own DType, so a later toNDArray or asNDArray rebuilds the array with

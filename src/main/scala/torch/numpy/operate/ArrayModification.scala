@@ -18,7 +18,7 @@ class ArrayModification:
   def transpose[T: ClassTag](ndArray: NDArray[T]): NDArray[T] =
     val originalShape = ndArray.getShape
     val newShape = originalShape.reverse
-    val originalArray: Array[T] = ndArray.getArray
+    val originalArray: Array[T] = ndArray.reshape(originalShape*).getArray
     val newArray = transposeRecursive[T](originalArray, originalShape, newShape, 0)
     NDArray(newArray, newShape, newShape.length, ndArray.getDType).reshape(newShape*)
 
@@ -28,7 +28,7 @@ class ArrayModification:
       arr.asInstanceOf[Array[T]]
     else
       // The result is flat, and transpose reshapes it to newShape afterwards.
-      val newArray = Array.ofDim[T](newShape.product)
+      val newArray = jArray.newInstance(utils.getComponentType(arr), newShape.product).asInstanceOf[Array[T]]
       val indices = Array.fill(originalShape.length)(0)
 
       // Visits every index tuple of the original shape, innermost axis fastest, and writes each

@@ -86,15 +86,15 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     }
     data.getDType.is match {
       case c if c == classOf[Int] =>
-        NpyFile.write(Paths.get(path), data.getArray.asInstanceOf[Array[Int]], data.getShape.toArray, order)
+        NpyFile.write(Paths.get(path), data.flatten.getArray.asInstanceOf[Array[Int]], data.getShape.toArray, order)
       case c if c == classOf[Double] =>
-        NpyFile.write(Paths.get(path), data.getArray.asInstanceOf[Array[Double]], data.getShape.toArray, order)
+        NpyFile.write(Paths.get(path), data.flatten.getArray.asInstanceOf[Array[Double]], data.getShape.toArray, order)
       case c if c == classOf[Float] =>
-        NpyFile.write(Paths.get(path), data.getArray.asInstanceOf[Array[Float]], data.getShape.toArray, order)
+        NpyFile.write(Paths.get(path), data.flatten.getArray.asInstanceOf[Array[Float]], data.getShape.toArray, order)
       case c if c == classOf[Long] =>
-        NpyFile.write(Paths.get(path), data.getArray.asInstanceOf[Array[Long]], data.getShape.toArray, order)
+        NpyFile.write(Paths.get(path), data.flatten.getArray.asInstanceOf[Array[Long]], data.getShape.toArray, order)
       case c if c == classOf[Short] =>
-        NpyFile.write(Paths.get(path), data.getArray.asInstanceOf[Array[Short]], data.getShape.toArray, order)
+        NpyFile.write(Paths.get(path), data.flatten.getArray.asInstanceOf[Array[Short]], data.getShape.toArray, order)
       case _ => throw new IllegalArgumentException("Unsupported data type")
     }
   }
@@ -226,13 +226,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val csvWriter = CSVWriter.open(new FileWriter(filePath), CSVFormat.defaultCSVFormat)
 
     val shape = ndArray.getShape
-    // Arrays that are not 2-dim, and not flagged is2dim, are flattened to a single sequence of
-    // scalars first.
-    val data: Seq[Seq[Any]] = if (ndArray.getNdim != 2 && !is2dim) {
-      Seq(yieldFlatten(ndArray.getArray).toSeq)
-    } else {
-      Seq(ndArray.getArray.toSeq)
-    }
+    // Every array, flat or in nested rows, is written as a single sequence of scalars.
+    val data: Seq[Seq[Any]] = Seq(yieldFlatten(ndArray.getArray).toSeq)
     // The data is one sequence, so transposing it puts each value on its own line. Example:
     // [1,2,3] is written as three lines with rowFirst, or as the single line "1,2,3" without it.
     if (rowFirst) {
@@ -402,8 +397,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
     var destIndex = 0
     for (i <- arrays.indices) {
-      for (j <- 0 until firstArr.getArray.length) {
-        newData(destIndex) = arrays(i).getArray(j)
+      for (element <- arrays(i).flatten.getArray) {
+        newData(destIndex) = element
         destIndex += 1
       }
     }
@@ -453,10 +448,11 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       case Right(points) => points
     }
     
+    val nested = ary.reshape(shape: _*).getArray
     var start = 0
     (splitPoints :+ shape(axis)).foldLeft(Seq.empty[NDArray[T]]) { (result, end) =>
       val newShape = shape.updated(axis, end - start)
-      val newData = extractSubArray(ary.getArray, shape, newShape, axis, start)
+      val newData = extractSubArray(nested, shape, newShape, axis, start)
       val subArray = new NDArray[T](newData, newShape, ary.getNdim, ary.getDType)
       start = end
       result :+ subArray
@@ -610,6 +606,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     newShape(axis) = end - start
 
     val newData = new Array[T](newShape.product)
+    val flatData = ary.flatten.getArray
     val index = new Array[Int](ary.getNdim)
     var destIndex = 0
 
@@ -620,7 +617,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       if (dim == ary.getNdim) {
         if (index(axis) >= start && index(axis) < end) {
           val srcIndex = calculateFlatIndex(ary.getShape, index)
-          newData(destIndex) = ary.getArray(srcIndex)
+          newData(destIndex) = flatData(srcIndex)
           destIndex += 1
         }
       } else {
@@ -675,7 +672,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     arrays.foreach {arr =>
       val size       = arr.getShape(axis)
       val startIndex = calculateIndex(arr.getShape, newShape, axis, offset)
-      copyData(arr.getArray, newData, startIndex, arr.getShape, newShape, axis)
+      copyData(arr.reshape(arr.getShape: _*).getArray, newData, startIndex, arr.getShape, newShape, axis)
       // offset advances by each array's extent on axis, so the next array starts right after the
       // previous one.
       offset += size
@@ -804,13 +801,14 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def tril[T: ClassTag](arr: NDArray[T], k: Int = 0): NDArray[T] = {
     require(arr.getNdim >= 2, "Input array must be at least 2-dimensional")
 
-    val newData = new Array[T](arr.getArray.length)
+    val flatData = arr.flatten.getArray
+    val newData = new Array[T](flatData.length)
     for (i <- 0 until arr.getShape(0)) {
       for (j <- 0 until arr.getShape(1)) {
         // Keeps entries on or below the k-th diagonal. k = 0 keeps the main diagonal, and k = -1
         // drops it. Only the first two dimensions are indexed.
         newData(i * arr.getShape(1) + j) = if (j - i <= k) {
-          arr.getArray(i * arr.getShape(1) + j)
+          flatData(i * arr.getShape(1) + j)
         } else {
           // The zero literal is chosen by dtype so that it matches the boxed element type. Any
           // other dtype throws.
@@ -1026,7 +1024,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         throw new IllegalArgumentException(s"Unsupported data type")
     }
 
-    array(Array.fill(arr.getArray.length)(zeroValue), arr.getShape.toArray, arr.getNdim, arr.getDType)
+    array(Array.fill(arr.getSize.toInt)(zeroValue), arr.getShape.toArray, arr.getNdim, arr.getDType)
   }
 
   def matmul[T: ClassTag](a: NDArray[T], b: NDArray[T]): NDArray[Double] = {
@@ -1111,12 +1109,13 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
     val newShape = arr.getShape.zip(reps).map { case (s, r) => s * r }
     val newData = new Array[T](newShape.product)
+    val flatData = arr.flatten.getArray
 
     def iterateIndices(dim: Int, srcIndices: Array[Int], destIndices: Array[Int]): Unit = {
       if (dim == arr.getNdim) {
         val srcFlatIndex = calculateFlatIndex(arr.getShape, srcIndices)
         val destFlatIndex = calculateFlatIndex(newShape, destIndices)
-        newData(destFlatIndex) = arr.getArray(srcFlatIndex)
+        newData(destFlatIndex) = flatData(srcFlatIndex)
       } else {
         for (i <- 0 until newShape(dim)) {
           // Source indices wrap modulo the original extent. Shape [2] with reps [3] reads
@@ -1340,10 +1339,10 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def equal[T](arr1: NDArray[T], arr2: NDArray[T])(implicit ct: ClassTag[T]): NDArray[Boolean] = {
-    require(arr1.getArray.length == arr2.getArray.length, "Input arrays must have the same length")
+    require(arr1.getSize == arr2.getSize, "Input arrays must have the same length")
 
-    val data1 = arr1.getArray
-    val data2 = arr2.getArray
+    val data1 = arr1.flatten.getArray
+    val data2 = arr2.flatten.getArray
 
     val resultData = data1.zip(data2).map {
       case (a, b) => a == b
@@ -1400,7 +1399,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def put[T](arr: NDArray[T], indices: Array[Int], values: Array[T])(implicit ct: ClassTag[T]): NDArray[T] = {
     require(indices.length == values.length, "Indices and values must have the same length")
     // Cloning leaves the input array unchanged.
-    val newData = arr.getArray.clone()
+    val newData = arr.flatten.getArray.clone()
 
     val arrLength = newData.length
 
@@ -1447,7 +1446,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         throw new IllegalArgumentException("Unsupported type for values")
     }
 
-    val originalData = arr.getArray
+    val originalData = arr.flatten.getArray
     val newShape = arr.getShape.toArray
 
     // Only the insertion axis grows, by one slot per index.
@@ -1806,7 +1805,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       shape
     }
 
-    val newData = new Array[T](arr.getArray.length)
+    val flatData = arr.flatten.getArray
+    val newData = new Array[T](flatData.length)
 
     if (arr.getNdim == 2) {
       // Simple 2D matrix transpose
@@ -1815,7 +1815,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         // Shape (2,3): element (0,1) moves from flat 1 to flat 2, and (1,2) stays at flat 5.
         val srcIndex = i * m + j
         val destIndex = j * n + i
-        newData(destIndex) = arr.getArray(srcIndex)
+        newData(destIndex) = flatData(srcIndex)
       }
     } else {
       // Nd array transpose
@@ -1823,7 +1823,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         if (dim == arr.getNdim) {
           val srcFlatIndex = calculateFlatIndex(arr.getShape, srcIndices)
           val destFlatIndex = calculateFlatIndex(newShape, destIndices)
-          newData(destFlatIndex) = arr.getArray(srcFlatIndex)
+          newData(destFlatIndex) = flatData(srcFlatIndex)
         } else {
           if (dim == arr.getNdim - 1) {
             for (i <- 0 until arr.getShape(dim)) {
@@ -1965,7 +1965,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   def ones_like[T](arr: NDArray[T])(implicit ct: ClassTag[T]): NDArray[Double] = {
     // The result is Float64 whatever the input dtype.
-    val data = Array.fill(arr.getArray.length)(1.0)
+    val data = Array.fill(arr.getSize.toInt)(1.0)
     array(data,  arr.getShape.toArray, arr.getNdim, DType.Float64)
   }
 
@@ -4061,6 +4061,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		val newShape = arr.getShape.updated(newAxis1, arr.getShape(newAxis2)).updated(newAxis2, arr.getShape(newAxis1))
 
 		val newData = new Array[T](newShape.product)
+		val flatData = arr.flatten.getArray
 
 		// Every index of the new shape is visited once; the leaf reads the source element with the
 		// two axis indices swapped.
@@ -4068,7 +4069,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 			if dim == arr.getNdim then
 				val oldIndex = getOldIndex(newAxis1, newAxis2, newIndices)
 				val newFlatIndex = calculateFlatIndex(newShape, newIndices)
-				newData(newFlatIndex) = arr.getArray.asInstanceOf[Array[T]](oldIndex)
+				newData(newFlatIndex) = flatData(oldIndex)
 			else
 				for i <- 0 until newShape(dim) do
 					newIndices(dim) = i
@@ -4132,7 +4133,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		array(resultData, arr1.getShape.toArray, arr1.getNdim, DType.Float64)
 
 	def unique[T: ClassTag](arr: NDArray[T]): NDArray[T] =
-		val data = arr.getArray.asInstanceOf[Array[T]]
+		val data = arr.flatten.getArray
 		// distinct keeps the first occurrence of each value and does not sort, so [3,1,3,2] gives
 		// [3,1,2]. The result is always 1-D.
 		val uniqueData = data.distinct
@@ -4553,12 +4554,13 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
 		val newShape = arr.getShape.updated(effectiveAxis, arr.getShape(effectiveAxis) * repeats)
 		val newData = new Array[T](newShape.product)
+		val flatData = arr.flatten.getArray
 
 		def iterateIndices(dim: Int, srcIndices: Array[Int], destIndices: Array[Int], repeatCount: Int): Unit =
 			if dim == arr.getNdim then
 				val srcFlatIndex = calculateFlatIndex(arr.getShape, srcIndices)
 				val destFlatIndex = calculateFlatIndex(newShape, destIndices)
-				newData(destFlatIndex) = arr.getArray(srcFlatIndex)
+				newData(destFlatIndex) = flatData(srcFlatIndex)
 			else if dim == effectiveAxis then
 				for i <- 0 until arr.getShape(dim) do
 					srcIndices(dim) = i
@@ -4626,13 +4628,14 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		val effectiveAxis = if axis < 0 then arr.getNdim + axis else axis
 		require(effectiveAxis >= 0 && effectiveAxis < arr.getNdim, "Axis out of bounds")
 
-		val newData = new Array[T](arr.getArray.length)
+		val flatData = arr.flatten.getArray
+		val newData = new Array[T](flatData.length)
 
 		def iterateIndices(dim: Int, srcIndices: Array[Int], destIndices: Array[Int]): Unit =
 			if dim == arr.getNdim then
 				val srcFlatIndex = calculateFlatIndex(arr.getShape, srcIndices)
 				val destFlatIndex = calculateFlatIndex(arr.getShape, destIndices)
-				newData(destFlatIndex) = arr.getArray(srcFlatIndex)
+				newData(destFlatIndex) = flatData(srcFlatIndex)
 			else if dim == effectiveAxis then
 				for i <- 0 until arr.getShape(dim) do
 					srcIndices(dim) = i

@@ -72,4 +72,17 @@ class NpyNpzTest {
     assertThrows(classOf[IOException], () => np.loadNDArray[Int](file("plain.npy")))
     assertThrows(classOf[UnexpectedByteNumberException], () => np.loadNumpyArray[Float](resource("float16.npy")))
   }
+
+  @Test def textAndNpyFilesOfAnIntNestedLiteral(): Unit = {
+    val nested = np.array[Array[Int], Int](Array(Array(1, 2, 3), Array(4, 5, 6)))
+    np.saveText(file("a.csv"), nested)
+    assertFalse(Files.readString(Paths.get(file("a.csv"))).contains("@"))
+    assertEquals(Seq(1, 2, 3, 4, 5, 6), values(np.loadText[Int](file("a.csv"), Seq(2, 3))))
+    np.saveNpyFile(file("a.npy"), nested)
+    assertEquals(Seq(1, 2, 3, 4, 5, 6), values(np.loadNDArray[Int](file("a.npy"))))
+    np.save2DimArrayNpyFile(file("b.npy"), nested)
+    val loaded = np.loadNumpyArray[Int](file("b.npy"))
+    assertEquals(Seq(2, 3), loaded.getShape)
+    assertEquals(Seq(1, 2, 3, 4, 5, 6), values(loaded))
+  }
 }

@@ -6,6 +6,8 @@ import torch.numpy.enums.DType
 import torch.numpy.matrix.NDArray
 import torch.numpy.serve.TorchNumpy as np
 
+import scala.reflect.ClassTag
+
 class TorchNumpyTest {
   private def matrix(rows: Int, cols: Int)(values: Double*) = np.array[Double, Double](values.toArray, Array(rows, cols), 2, DType.Float64)
   private def values(array: NDArray[?]) = np.yieldFlatten(array.getArray).toSeq.map(_.asInstanceOf[Number].doubleValue)
@@ -81,6 +83,48 @@ class TorchNumpyTest {
 
   @Test def einsumTrace(): Unit = {
     assertClose(Seq(5), values(np.einsum("ii->", matrix(2, 2)(1, 2, 3, 4))))
+  }
+
+  @Test def joiningAndSplittingFlatArrays(): Unit = {
+    assertEquals(Seq(2, 6), np.concatenate(Seq(twoByThree, twoByThree), 1, DType.Float64).getShape)
+    assertClose(Seq(1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6), values(np.hstack(Seq(twoByThree, twoByThree))))
+    assertClose(Seq(1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6), values(np.vstack(Seq(flatInts, flatInts))))
+    assertEquals(Seq(Seq(1.0, 4.0), Seq(2.0, 5.0), Seq(3.0, 6.0)), np.split(flatInts, Left(3), 1).map(values))
+    assertEquals(Seq(Seq(1.0, 2.0, 3.0), Seq(4.0, 5.0, 6.0)), np.vsplit(twoByThree, Left(2)).map(values))
+    assertClose(Seq(1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6), values(np.stack(Seq(nested, nested), 0)))
+    assertEquals(Seq(Seq(1.0, 2.0, 4.0, 5.0), Seq(3.0, 6.0)), np.array_split(nestedInts, Left(2), 1).map(values))
+  }
+
+  @Test def transposingAndSelectingNestedRows(): Unit = {
+    assertClose(Seq(1, 4, 2, 5, 3, 6), values(np.transpose(twoByThree)))
+    assertClose(Seq(1, 4, 2, 5, 3, 6), values(nestedInts.transpose))
+    assertClose(Seq(1, 4, 2, 5, 3, 6), values(np.linalg_matrix_transpose(nested)))
+    assertClose(Seq(1, 4, 2, 5, 3, 6), values(np.swapaxes(nestedInts, 0, 1)))
+    assertClose(Seq(3, 1, 6, 4), values(nestedInts.indexSelect(1, Seq(2, 0))))
+    assertClose(Seq(3, 2, 1, 6, 5, 4), values(np.flip(nested, 1)))
+    assertClose(Seq(1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6), values(np.tile(nestedInts, Seq(1, 2))))
+    assertClose(Seq(1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6), values(np.repeat(nested, 2)))
+    assertClose(Seq(1, 0, 0, 4, 5, 0), values(np.tril(nestedInts)))
+    assertClose(Seq(1, 9, 2, 3, 4, 9, 5, 6), values(np.insert(nested, 1, 9.0, 1)))
+    assertClose(Seq(9, 2, 3, 4, 5, 6), values(np.put(nestedInts, Array(0), Array(9))))
+    assertClose(Seq(1, 2, 3, 4, 5, 6), values(np.unique(nestedInts)))
+    val equal = np.equal(nested, np.array[Array[Double], Double](Array(Array(1.0, 0, 3), Array(4.0, 5, 0))))
+    assertEquals(Seq(true, false, true, true, true, false), np.yieldFlatten(equal.getArray).toSeq)
+    assertClose(Seq(1, 1, 1, 1, 1, 1), values(np.where[Double](np.equal(nestedInts, nestedInts), 1.0, 0.0)))
+    assertClose(Seq(0, 0, 0, 0, 0, 0), values(np.zeros_like(nested)))
+    assertClose(Seq(1, 1, 1, 1, 1, 1), values(np.ones_like(nestedInts)))
+  }
+
+  @Test def datasetSplittingKeepsEveryValue(): Unit = {
+    def check[T: ClassTag](data: NDArray[T]): Unit = {
+      val (train, test) = np.train_test_split(data, 0.5)
+      assertEquals(Seq(1, 3), train.getShape)
+      assertClose(Seq(1, 2, 3, 4, 5, 6), (values(train) ++ values(test)).sorted)
+      val (train2d, test2d) = np.train_test_split_2d(data, 0.5)
+      assertClose(Seq(1, 2, 3, 4, 5, 6), (values(train2d) ++ values(test2d)).sorted)
+    }
+    check(twoByThree)
+    check(nestedInts)
   }
 
   @Test def reductionsAndStatisticsOnNestedRowsAndInts(): Unit = {
