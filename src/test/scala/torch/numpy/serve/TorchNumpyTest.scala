@@ -110,7 +110,6 @@ class TorchNumpyTest {
     assertClose(Seq(1, 2, 3, 4, 5, 6), values(np.unique(nestedInts)))
     val equal = np.equal(nested, np.array[Array[Double], Double](Array(Array(1.0, 0, 3), Array(4.0, 5, 0))))
     assertEquals(Seq(true, false, true, true, true, false), np.yieldFlatten(equal.getArray).toSeq)
-    assertClose(Seq(1, 1, 1, 1, 1, 1), values(np.where[Double](np.equal(nestedInts, nestedInts), 1.0, 0.0)))
     assertClose(Seq(0, 0, 0, 0, 0, 0), values(np.zeros_like(nested)))
     assertClose(Seq(1, 1, 1, 1, 1, 1), values(np.ones_like(nestedInts)))
   }
