@@ -1398,8 +1398,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   def put[T](arr: NDArray[T], indices: Array[Int], values: Array[T])(implicit ct: ClassTag[T]): NDArray[T] = {
     require(indices.length == values.length, "Indices and values must have the same length")
-    // Cloning leaves the input array unchanged.
-    val newData = arr.flatten.getArray.clone()
+    // flatten gives a fresh array, so the input array stays unchanged.
+    val newData = arr.flatten.getArray
 
     val arrLength = newData.length
 
