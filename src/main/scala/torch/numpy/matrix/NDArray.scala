@@ -29,9 +29,10 @@ object NDArray {
       val idx = rng.shuffle(0 until X.getShape.head)
 
       def reorderArray(ndArray: NDArray[T]): NDArray[T] = {
+        val rows = new NDArray[T](ndArray.flatten.getArray, ndArray.getShape, ndArray.getNdim, ndArray.getDType)
         // Rows are read through getElement, which treats the backing array as flat row-major 2-D
         // data; only the first two shape entries are used.
-        val newData = idx.flatMap(rowIndex => (0 until ndArray.getShape(1)).map(colIndex => ndArray.getElement(rowIndex, colIndex))).toArray
+        val newData = idx.flatMap(rowIndex => (0 until ndArray.getShape(1)).map(colIndex => rows.getElement(rowIndex, colIndex))).toArray
         TorchNumpy.array(newData, Array(idx.size, ndArray.getShape(1)), 2, ndArray.getDType)
       }
 
@@ -52,8 +53,9 @@ object NDArray {
     
       // 高效地分割 NDArray
       def splitNDArray(ndArray: NDArray[T], endIndex: Int): (NDArray[T], NDArray[T]) = {
-        val trainData = (0 until endIndex).flatMap(rowIndex => (0 until ndArray.getShape(1)).map(colIndex => ndArray.getElement(rowIndex, colIndex))).toArray
-        val testData = (endIndex until ndArray.getShape.head).flatMap(rowIndex => (0 until ndArray.getShape(1)).map(colIndex => ndArray.getElement(rowIndex, colIndex))).toArray
+        val rows = new NDArray[T](ndArray.flatten.getArray, ndArray.getShape, ndArray.getNdim, ndArray.getDType)
+        val trainData = (0 until endIndex).flatMap(rowIndex => (0 until ndArray.getShape(1)).map(colIndex => rows.getElement(rowIndex, colIndex))).toArray
+        val testData = (endIndex until ndArray.getShape.head).flatMap(rowIndex => (0 until ndArray.getShape(1)).map(colIndex => rows.getElement(rowIndex, colIndex))).toArray
         
         val trainNDArray = TorchNumpy.array(trainData, Array(endIndex, ndArray.getShape(1)), 2, ndArray.getDType)
         val testNDArray = TorchNumpy.array(testData, Array(ndArray.getShape.head - endIndex, ndArray.getShape(1)), 2, ndArray.getDType)

@@ -395,11 +395,10 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val newShape = firstArr.getShape.take(axis) ++ Seq(arrays.length) ++ firstArr.getShape.drop(axis)
     val newData = new Array[T](newShape.product)
 
-    var destIndex = 0
+    val inner = firstArr.getShape.drop(axis).product
     for (i <- arrays.indices) {
-      for (element <- arrays(i).flatten.getArray) {
-        newData(destIndex) = element
-        destIndex += 1
+      for ((element, k) <- arrays(i).flatten.getArray.zipWithIndex) {
+        newData((k / inner * arrays.length + i) * inner + k % inner) = element
       }
     }
 
@@ -422,7 +421,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   def dstack[T: ClassTag](arrays: Seq[NDArray[T]]): NDArray[T] = {
     require(arrays.head.getNdim >= 2, "dstack requires arrays to have at least 2 dimensions")
-    concatenate(arrays, axis = 2, dtype = arrays.head.getDType)
+    concatenate(arrays.map(a => if (a.getNdim == 2) a.reshape(a.getShape :+ 1: _*) else a), axis = 2, dtype = arrays.head.getDType)
   }
 
   def block[T: ClassTag](blockArray: Seq[Seq[NDArray[T]]]): NDArray[T] = {
@@ -1273,11 +1272,11 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def ma[T: ClassTag](arr: NDArray[T], mask: NDArray[Boolean]): NDArray[Any] = {
-    require(arr.getArray.length == mask.getArray.length, "Array and mask must have the same length")
+    require(arr.getSize == mask.getSize, "Array and mask must have the same length")
 
     // Pairs values and mask by flat position. The result is 1D with one entry per true, and the
     // original shape is not kept.
-    val maskedData = arr.getArray.zip(mask.getArray).collect {
+    val maskedData = arr.flatten.getArray.zip(mask.flatten.getArray).collect {
       case (value, true) => value
     }
 
@@ -1895,30 +1894,30 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def intersect1d[T](arr1: NDArray[T], arr2: NDArray[T])(implicit ct: ClassTag[T]): NDArray[T] = {
-    val set1 = arr1.getArray.toSet
-    val set2 = arr2.getArray.toSet
+    val set1 = arr1.flatten.getArray.toSet
+    val set2 = arr2.flatten.getArray.toSet
     // Sets drop duplicates and have no defined order; the result is always 1-D.
     val intersection = (set1 & set2).toArray
     array(intersection, Array(intersection.length), 1, arr1.getDType)
   }
 
   def setdiff1d[T](arr1: NDArray[T], arr2: NDArray[T])(implicit ct: ClassTag[T]): NDArray[T] = {
-    val set1 = arr1.getArray.toSet
-    val set2 = arr2.getArray.toSet
+    val set1 = arr1.flatten.getArray.toSet
+    val set2 = arr2.flatten.getArray.toSet
     val difference = (set1 -- set2).toArray
     array(difference, Array(difference.length), 1, arr1.getDType)
   }
 
   def setxor1d[T](arr1: NDArray[T], arr2: NDArray[T])(implicit ct: ClassTag[T]): NDArray[T] = {
-    val set1 = arr1.getArray.toSet
-    val set2 = arr2.getArray.toSet
+    val set1 = arr1.flatten.getArray.toSet
+    val set2 = arr2.flatten.getArray.toSet
     val xor = (set1 ++ set2) -- (set1 & set2)
     array(xor.toArray, Array(xor.size), 1, arr1.getDType)
   }
 
   def union1d[T](arr1: NDArray[T], arr2: NDArray[T])(implicit ct: ClassTag[T]): NDArray[T] = {
-    val set1 = arr1.getArray.toSet
-    val set2 = arr2.getArray.toSet
+    val set1 = arr1.flatten.getArray.toSet
+    val set2 = arr2.flatten.getArray.toSet
     val union = (set1 ++ set2).toArray
     array(union, Array(union.length), 1, arr1.getDType)
   }
@@ -2095,6 +2094,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
     // Extract shapes of input arrays
     val inputShapes = arrays.map(_.getShape)
+    val inputData = arrays.map(toDoubleArray(_))
     val inputDims = inputShapes.map(_.length)
 
     // Verify subscripts match the dimensions of input arrays
@@ -2167,8 +2167,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
             else sumIndices(sumSubscripts.indexOf(sub))
           }.toArray
         }
-        val values = arrays.zip(fullInputIndices).map {
-          case (arr, indices) => arr.getArray(calculateFlatIndex(arr.getShape, indices))
+        val values = arrays.zip(inputData).zip(fullInputIndices).map {
+          case ((arr, data), indices) => data(calculateFlatIndex(arr.getShape, indices))
         }
         val product = values.product
         sum += product
@@ -2466,12 +2466,13 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val newShape = newAxes.map(arr.getShape)
     // Building an Array[T] relies on the ClassTag bound.
     val newData = new Array[T](newShape.product)
+    val flatData = arr.flatten.getArray
 
     def iterateNewIndices(dim: Int, newIndices: Array[Int]): Unit = {
       if (dim == arr.getNdim) {
         val oldIndex = getOldIndex(newIndices)
         val newFlatIndex = calculateFlatIndex(newShape, newIndices)
-        newData(newFlatIndex) = arr.getArray(oldIndex)
+        newData(newFlatIndex) = flatData(oldIndex)
       } else {
         for (i <- 0 until newShape(dim)) {
           newIndices(dim) = i
@@ -2535,7 +2536,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def sumOld2[T: Numeric : ClassTag](ndArray: NDArray[T], axis: Int = -1): NDArray[Double] = {
-    val data = ndArray.getArray
+    val data = ndArray.flatten.getArray
     val numeric = implicitly[Numeric[T]]
 
     // Use foldLeft to sum the elements
@@ -2709,11 +2710,11 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     if (axis == -1) {
       val meanValue = meanResult.getArray.asInstanceOf[Array[Double]](0)
       val variance =
-        arr.getArray.foldLeft(0.0) { (acc, elem) =>
+        arr.flatten.getArray.foldLeft(0.0) { (acc, elem) =>
           val numericElem = numeric.toDouble(elem)
           val diff = numericElem - meanValue
           acc + diff * diff
-        } / arr.getArray.length
+        } / arr.getSize
 
       array(
         data = Array(variance),
@@ -3150,8 +3151,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
    * lost.
    */
   def mask[T: ClassTag](arr: NDArray[T], mask: NDArray[_]): NDArray[T] = {
-    val arrData = arr.getArray
-    val maskData = mask.getArray
+    val arrData = arr.flatten.getArray
+    val maskData = mask.flatten.getArray
     require(
       arrData.length == maskData.length,
       "Array and mask must have the same length"
@@ -3360,14 +3361,14 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val actualSize = if (size == null || size.isEmpty) Array(1, pvals.length) else size.toArray :+ pvals.length
     val numSamples = actualSize.dropRight(1).product
     
-    val random = new Random()
+    val random = Random
     val samples = Array.ofDim[Int](numSamples, pvals.length)
     
     // Counts successes over n independent trials, so the cost grows linearly with n.
     def binomial(n: Int, p: Double): Int = {
       var count = 0
       for (_ <- 0 until n) {
-        if (math.random() < p) {
+        if (random.nextDouble() < p) {
           count += 1
         }
       }
@@ -3426,8 +3427,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     
     // Box-Muller transform: each iteration yields two samples
     for (_ <- 0 until generationCount if index < numSamples) {
-      val u1 = scala.math.random()
-      val u2 = scala.math.random()
+      val u1 = Random.nextDouble()
+      val u2 = Random.nextDouble()
       
       // z0 and z1 come from the same pair (u1, u2), using cosine and sine respectively.
       val z0 = scala.math.sqrt(-2 * scala.math.log(u1)) * scala.math.cos(2 * spire.math.pi * u2)
@@ -4008,7 +4009,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 			// This permutes the flat positions 0 until length, not the elements, whatever the
 			// shape. A 2x3 array gives a permutation of 0..5.
 			case ndArr: NDArray[?] =>
-				val data = ndArr.getArray.indices.toArray
+				val data = ndArr.flatten.getArray.indices.toArray
 
 				if randomSeed.isDefined then
 					Random.setSeed(randomSeed.get)
@@ -4382,15 +4383,14 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		val newShape = shape.zipWithIndex.map { case (dim, i) => if (i == axis) 1 else dim }
 		val resultData = new Array[T](newShape.product)
 
-		// calculate the offset for indexing into the result array
-		val resultIndexOffset = newShape.drop(axis + 1).product
+		val flat = arr.flatten
 
 		def iterateIndices(dim: Int, indices: Array[Int], resultIndex: Int): Unit =
 			if dim == arr.getNdim then
 				val axisElements = (0 until shape(axis)).map { i =>
 					val newIndices = indices.clone()
 					newIndices(axis) = i
-					getElement(arr, shape, newIndices)
+					getElement(flat, shape, newIndices)
 				}.toArray
 
 				val sortedElements = axisElements.sorted
@@ -4421,7 +4421,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 				for i <- 0 until shape(dim) do
 					indices(dim) = i
 					// update result index based on the correct dimension offset
-					iterateIndices(dim + 1, indices, resultIndex + i * resultIndexOffset)
+					iterateIndices(dim + 1, indices, resultIndex + i * newShape.drop(dim + 1).product)
 			else
 				iterateIndices(dim + 1, indices, resultIndex)
 

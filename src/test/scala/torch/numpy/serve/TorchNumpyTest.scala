@@ -93,6 +93,10 @@ class TorchNumpyTest {
     assertEquals(Seq(Seq(1.0, 2.0, 3.0), Seq(4.0, 5.0, 6.0)), np.vsplit(twoByThree, Left(2)).map(values))
     assertClose(Seq(1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6), values(np.stack(Seq(nested, nested), 0)))
     assertEquals(Seq(Seq(1.0, 2.0, 4.0, 5.0), Seq(3.0, 6.0)), np.array_split(nestedInts, Left(2), 1).map(values))
+    assertClose(Seq(1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6), values(np.stack(Seq(twoByThree, twoByThree), 1)))
+    val deep = np.dstack(Seq(flatInts, flatInts))
+    assertEquals(Seq(2, 3, 2), deep.getShape)
+    assertClose(Seq(1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6), values(deep))
   }
 
   @Test def transposingAndSelectingNestedRows(): Unit = {
@@ -112,6 +116,16 @@ class TorchNumpyTest {
     assertEquals(Seq(true, false, true, true, true, false), np.yieldFlatten(equal.getArray).toSeq)
     assertClose(Seq(0, 0, 0, 0, 0, 0), values(np.zeros_like(nested)))
     assertClose(Seq(1, 1, 1, 1, 1, 1), values(np.ones_like(nestedInts)))
+    assertClose(Seq(1, 4, 2, 5, 3, 6), values(np.moveaxis(nested, 0, 1)))
+    assertClose(Seq(1, 4, 2, 5, 3, 6), values(np.einsum("ij->ji", nested)))
+    assertClose(Seq(1, 3, 5), values(np.mask(nestedInts, np.array[Int, Int](Array(1, 0, 1, 0, 1, 0), Array(2, 3), 2, DType.Int32))))
+    assertClose(Seq(1, 3, 4, 5), values(np.ma(nested, equal)))
+    val other = np.array[Array[Int], Int](Array(Array(9, 2, 3), Array(4, 5, 6)))
+    assertClose(Seq(2, 3, 4, 5, 6), values(np.intersect1d(nestedInts, other)).sorted)
+    assertClose(Seq(1), values(np.setdiff1d(nestedInts, other)))
+    assertClose(Seq(1, 9), values(np.setxor1d(nestedInts, other)).sorted)
+    assertClose(Seq(1, 2, 3, 4, 5, 6, 9), values(np.union1d(nestedInts, other)).sorted)
+    assertClose(Seq(0, 1, 2, 3, 4, 5), values(np.random_permutation[Double](nested)).sorted)
   }
 
   @Test def datasetSplittingKeepsEveryValue(): Unit = {
@@ -124,6 +138,10 @@ class TorchNumpyTest {
     }
     check(twoByThree)
     check(nestedInts)
+    val (xTrain, xTest, yTrain, yTest) = NDArray.train_test_split(nested, nested, 0.5, false)
+    assertClose(Seq(1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6), Seq(xTrain, xTest, yTrain, yTest).flatMap(values))
+    val (shuffledX, shuffledY) = NDArray.shuffle_data(nestedInts, nestedInts)
+    assertEquals(values(shuffledX), values(shuffledY))
   }
 
   @Test def reductionsAndStatisticsOnNestedRowsAndInts(): Unit = {
@@ -138,6 +156,10 @@ class TorchNumpyTest {
     assertClose(Seq(2.5, 3.5, 4.5), values(np.percentile(nestedInts, 50, 0)))
     assertClose(Seq(2.5, 3.5, 4.5), values(np.median(nested, 0)))
     assertClose(Seq(2, 3, 4), values(np.median(nestedInts, 0)))
+    assertClose(Seq(2.5, 3.5, 4.5), values(np.medianOld2(twoByThree, 0)))
+    assertClose(Seq(2, 5), values(np.medianOld2(nestedInts, 1)))
+    assertClose(Seq(math.sqrt(35.0 / 12)), values(np.std_raw(nested)))
+    assertClose(Seq(21), values(np.sumOld2(nestedInts)))
     assertClose(Seq.fill(9)(5), values(np.cov(nestedInts)))
     assertClose(Seq.fill(9)(1), values(np.corrcoef(nested)))
     assertClose(Seq(1, 3, 6, 4, 9, 15), values(np.cumsum(nestedInts, 1)))
@@ -177,6 +199,10 @@ class TorchNumpyTest {
     val first = values(np.rand(Array(5)))
     np.seed(7)
     assertEquals(first, values(np.rand(Array(5))))
+    np.seed(7)
+    val draws = values(np.normal(0, 1, Array(3))) ++ values(np.multinomial(50, Array(0.5, 0.5), Array(4)))
+    np.seed(7)
+    assertEquals(draws, values(np.normal(0, 1, Array(3))) ++ values(np.multinomial(50, Array(0.5, 0.5), Array(4))))
     assertTrue(values(np.randint(2, 5, Array(100))).forall(x => x >= 2 && x < 5))
     assertTrue(values(np.uniform(-1, 1, Array(100))).forall(x => x >= -1 && x < 1))
   }
