@@ -67,6 +67,7 @@ enum DType:
     case Float16 => "float16"
     case Float32 => "float32"
     case Float64 => "float64"
+    case OBJECT  => "object"
 
   /**
    * These codes are the keys of typeStringToClassMap and the inputs fromString parses, so changing
@@ -106,10 +107,10 @@ enum DType:
         JArray.set(array, index, value.asInstanceOf[Int]) // Note: Scala uses signed Int
       case UInt64 =>
         JArray.set(array, index, value.asInstanceOf[Long]) // Note: Scala uses signed Long
-      case Float16 => JArray.set(array, index, value.asInstanceOf[Float])
+      case Float16 => JArray.set(array, index, value.asInstanceOf[Double])
       case Float32 => JArray.set(array, index, value.asInstanceOf[Float])
       case Float64 => JArray.set(array, index, value.asInstanceOf[Double])
-      case Bool    => JArray.set(array, index, value.asInstanceOf[Double])
+      case Bool    => JArray.set(array, index, value.asInstanceOf[Boolean])
       case OBJECT =>
         throw new UnsupportedDataTypeException("Unsupported data type: " + this)
 
@@ -168,7 +169,7 @@ enum DType:
       case Float16 => 0.0.asInstanceOf[T]
       case Float32 => 0.0f.asInstanceOf[T]
       case Float64 => 0.0.asInstanceOf[T]
-      case Bool    => 0.0f.asInstanceOf[T]
+      case Bool    => false.asInstanceOf[T]
       case OBJECT =>
         throw new UnsupportedDataTypeException("Unsupported data type: " + this)
 
