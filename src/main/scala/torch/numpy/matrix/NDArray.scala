@@ -108,15 +108,15 @@ final class NDArray[T: ClassTag] {
       size = 1
     } else {
       val componentType = data(0).getClass.getComponentType()
-      this.dType = if (componentType != null) { 
+      this.dType = if (componentType == classOf[Boolean]) { 
         DType.Bool 
-      } else if (componentType != null){
+      } else if (componentType == classOf[Int]){
         DType.Int32
-      } else if (componentType != null) {
+      } else if (componentType == classOf[Long]) {
         DType.Int64
-      } else if (componentType != null) {
+      } else if (componentType == classOf[Float]) {
         DType.Float32
-      } else if (componentType != null) {
+      } else if (componentType == classOf[Double]) {
         DType.Float64
       } else {
         DType.Int8
@@ -158,7 +158,7 @@ final class NDArray[T: ClassTag] {
     this.itemSize = this.size + ndim
     this.ndim = ndim
     descr = dataTypeToNpyDescr(this.dType)
-    this.nBytes = this.itemSize*utils.getElementSize(dType.is)
+    this.nBytes = this.size*utils.getElementSize(dType.is)
     val nDArrayMeta = s"NDArray init state: data: ${data.length}, size: ${this.size} itemSize: ${this.itemSize} ndim: ${ndim},dtype: ${this.dType.asString} shape:[${shape.mkString(",")}], nBytes: ${nBytes} ";
     println(nDArrayMeta);
   }
@@ -179,7 +179,7 @@ final class NDArray[T: ClassTag] {
     this.itemSize = this.size + ndim
     this.ndim = ndim
     descr = dataTypeToNpyDescr(this.dType)
-    this.nBytes = this.itemSize*utils.getElementSize(dType.is)
+    this.nBytes = this.size*utils.getElementSize(dType.is)
     val nDArrayMeta = s"NDArray init state: data: ${data.length}, size: ${this.size} itemSize: ${this.itemSize} ndim: ${ndim},dtype: ${this.dType.asString} shape:[${shape.mkString(",")}], nBytes: ${nBytes} ";
     logger.info(nDArrayMeta);
     println(nDArrayMeta)
@@ -219,7 +219,7 @@ final class NDArray[T: ClassTag] {
             val tempClass: Class[_] = array.getClass().getComponentType()
             val elementSize = utils.getElementSize(if (tempClass == null) classOf[Any] else tempClass)
             val isFloatPoint = utils.isFloatingPoint(element.asInstanceOf[AnyRef])
-            dType = dType.fromSize(elementSize, isFloatPoint)
+            dType = if (element.isInstanceOf[Boolean]) DType.Bool else dType.fromSize(elementSize, isFloatPoint)
             logger.debug(s"createDeepCopy elementSize is ${elementSize} dType is ${dType.asString} tempclass ${tempClass.toString()} have float point ${isFloatPoint}")
           }catch {
             case error: Exception  => logger.error(s"createDeepCopy error: ${error.getMessage()}")

@@ -32,6 +32,9 @@ class NDArrayTest {
     assertArrayEquals(Array(0.1, 2.5, 3.0, 4.0), nestedDoubles.flatten.getArray.asInstanceOf[Array[Double]])
     val nestedLongs = np.array[Array[Long], Array[Long]](Array(Array(1L, 2L), Array(3L, 4L)))
     assertArrayEquals(Array(1L, 2L, 3L, 4L), nestedLongs.flatten.getArray.asInstanceOf[Array[Long]])
+    val nestedFlags = np.array[Array[Boolean], Array[Boolean]](Array(Array(true, false), Array(false, true)))
+    assertEquals(DType.Bool, nestedFlags.getDType)
+    assertArrayEquals(Array(true, false, false, true), nestedFlags.flatten.getArray.asInstanceOf[Array[Boolean]])
   }
 
   @Test def trainTestSplit2dKeepsEveryRow(): Unit = {
