@@ -24,7 +24,7 @@ case class NumpyArray(var data:Any,
     val data = ndArray.getArray;
     val shape = ndArray.getShape
     val descr = dataTypeToNpyDescr(ndArray.getDType)
-    NumpyArray(data,shape.toArray,descr, isFortranOrder,endian,dataType)
+    NumpyArray(data,shape.toArray,descr, isFortranOrder,endian,ndArray.getDType)
   }
 
   def toNDArray[T:ClassTag](): NDArray[T] = {

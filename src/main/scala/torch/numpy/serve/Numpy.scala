@@ -61,10 +61,9 @@ class Numpy[T <: DType] {
    */
   @throws[IOException]
   private def process(inputStream: InputStream): Unit = {
-    val length = inputStream.available()
     val dataIs = new DataInputStream(inputStream)
-    val allData = new Array[Byte](length)
-    dataIs.readFully(allData)
+    val allData = dataIs.readAllBytes()
+    val length = allData.length
     dataIs.close()
 
     val magic = new String(allData, 1, 5)
@@ -154,7 +153,7 @@ class Numpy[T <: DType] {
       fos.write(0x01)
       fos.write(0x00)
 
-      val headerDict = s"{'descr': '${dataTypeToNpyDescr(dataType)}', " +
+      val headerDict = s"{'descr': '${dataTypeToNpyDescr(dataType).replace("<", if (endian == Endian.Little) "<" else ">")}', " +
         s"'fortran_order': ${if (isFortranOrder) "True" else "False"}, 'shape': (${shape.mkString(",")}${if (shape.length == 1) "," else ""})}"
       // Pads the header so its length, including the trailing newline, is a multiple of 16. For
       // example, a 70-char dict gives (70+1)%16 = 7, so 9 spaces are added and the total is 80.
@@ -505,7 +504,7 @@ object Numpy {
       fos.write(0x01)
       fos.write(0x00)
 
-      val headerDict = s"{'descr': '${dataTypeToNpyDescr(dataType)}', " +
+      val headerDict = s"{'descr': '${dataTypeToNpyDescr(dataType).replace("<", if (endian == Endian.Little) "<" else ">")}', " +
         s"'fortran_order': ${if (isFortranOrder) "True" else "False"}, 'shape': (${shape.mkString(",")}${if (shape.length == 1) "," else ""})}"
       val padding = " " * ((16 - (headerDict.length + 1) % 16) % 16)
       val headerStr = headerDict + padding + "\n"
@@ -711,12 +710,13 @@ object Numpy {
     if (exponent == 128) return (sign | 0x7c00 | (mantissa >> 13)).toShort
     // Magnitudes of 2^16 or more do not fit a half, so they become signed infinity.
     if (exponent > 15) return (sign | 0x7c00).toShort
-    if (exponent > -10) {
+    if (exponent > -15) {
       exponent += 15
       // mantissa >> 13 truncates the low 13 bits rather than rounding them.
       return (sign | (exponent << 10) | (mantissa >> 13)).toShort
     }
-    (sign | (mantissa >> (14 - exponent))).toShort
+    // Below 2^-14 the half is subnormal: the implicit leading 1 joins the mantissa, scaled to 2^-24.
+    (sign | ((mantissa | 0x800000) >> math.min(24, -exponent - 1))).toShort
   }
 
   /**
