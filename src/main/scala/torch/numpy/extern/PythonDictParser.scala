@@ -65,8 +65,8 @@ object PythonDictParser {
     }
     if (trimmed.isEmpty) return List.empty
     println(s"trimmed item list ${trimmed}")
-    val item_elements = trimmed.stripSuffix(",").stripSuffix(")").stripSuffix("]")
-    val items = splitListItems(item_elements)
+    val item_elements = trimmed.stripSuffix(",").stripSuffix(")")
+    val items = splitListItems(item_elements).filter(_.trim.nonEmpty)
     items.map(parseValue).toList
   }
 
@@ -74,7 +74,7 @@ object PythonDictParser {
     // Items keep their leading spaces; parseValue trims them, so "85, 90" gives 85 and 90.
     val pattern: Regex = """(?:"([^"]+)"|'([^']+)'|([^,'\[\]]+)|(\[[^\]]*\])|(\{[^\}]*\}))""".r
     pattern.findAllMatchIn(input).map { m =>
-      Option(m.group(1)).orElse(Option(m.group(2))).orElse(Option(m.group(3))).orElse(Option(m.group(4))).orElse(Option(m.group(5))).getOrElse("")
+      m.matched
     }.toSeq
   }
 
