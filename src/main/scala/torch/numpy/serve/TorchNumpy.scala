@@ -243,7 +243,9 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   // load data from csv file
   def loadNDArrayFromCSV[T: ClassTag](filePath: String, shape: Seq[Int], header: Boolean = false, dtype: DType = DType.Float32): NDArray[T] = {
-    val csvData = CSVReader.open(new FileReader(filePath), CSVFormat.defaultCSVFormat)
+    val fileReader = new FileReader(filePath)
+    val csvData = CSVReader.open(fileReader, CSVFormat.defaultCSVFormat)
+    try {
     val headerDataIter = if (header) {
       // Only the first line is dropped when header is true.
       csvData.iterator.drop(1)
@@ -282,6 +284,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       logger.error(s"Unsupported type: ${implicitly[ClassTag[T]].runtimeClass}")
       throw new IllegalArgumentException(s"Unsupported type: ${implicitly[ClassTag[T]].runtimeClass}")
     }
+    } finally fileReader.close()
   }
 
   @throws[ShapeException]
