@@ -33,12 +33,11 @@ abstract class ArrayChunker[T](protected val data: T,
         } else {
           ByteBuffer.allocateDirect(available * bytes).order(order)
         }
-      val result = buffer
-      put(result, data, offset, available)
+      put(buffer, data, offset, available)
       // Put advances the position; rewinding lets callers read from zero.
-      result.rewind()
+      buffer.rewind()
       offset += available
-      result
+      buffer
     }
   }
 }

@@ -187,7 +187,7 @@ final class NDArray[T: ClassTag] {
   
   // 准备数据块
   def toNumpyArray: NumpyArray = {
-    val numpyArray: NumpyArray = new NumpyArray(
+    new NumpyArray(
       array, 
       shape.toArray,
       descr,
@@ -195,7 +195,6 @@ final class NDArray[T: ClassTag] {
       endian,
       dType
     )
-    numpyArray
   }
   @throws[ShapeException]
   def transpose: NDArray[T] = arrayModification.transpose[T](this)

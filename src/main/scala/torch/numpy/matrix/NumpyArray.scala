@@ -37,14 +37,13 @@ case class NumpyArray(var data:Any,
 
   override def toString():String = {
     // Throws ClassCastException when data is not an array.
-    val meta = s"data length: ${data.asInstanceOf[Array[?]].length} ," +
+    s"data length: ${data.asInstanceOf[Array[?]].length} ," +
       s"\r\n data scala type: ${data.getClass.getComponentType.getSimpleName} ," +
       s"\r\n matrix shape: [ ${shape.mkString(",")} ], " +
       s"\r\n original dataType: ${dataType.asString}, " +
       s"\r\n  isFortranOrder： ${isFortranOrder} " +
       s"\r\n  descr：${descr} " +
       s"\r\n  endian: ${endian.toString}"
-    meta
   }
 }
 object NumpyArray{

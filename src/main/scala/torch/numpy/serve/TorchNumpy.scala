@@ -54,15 +54,11 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   @throws[IOException]
   def loadNDArray[T: ClassTag](path: String): NDArray[T] = {
-    new Numpy(path)
-    val npArray = new Numpy(path).loadNDArray[T]
-    npArray
+    new Numpy(path).loadNDArray[T]
   }
 
   def loadNumpyArray[T: ClassTag](path: String): NDArray[_] = {
-    val np2 = NpyFile.read(Paths.get(path))
-    val npArray = np2.asNDArray[T]
-    npArray
+    NpyFile.read(Paths.get(path)).asNDArray[T]
   }
 
   def saveText[T: ClassTag](path: String, data: NDArray[T], is2dim: Boolean = false, rowFirst: Boolean = true): Unit = {
@@ -295,8 +291,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def array[T: ClassTag, R: ClassTag](data: Array[T], shape: Array[Int], ndim: Int, dType: DType): NDArray[R] = {
-    val nd = new NDArray[T](data, shape, ndim, dType)
-    nd.asInstanceOf[NDArray[R]]
+    new NDArray[T](data, shape, ndim, dType).asInstanceOf[NDArray[R]]
   }
 
   def fromSeq[T: ClassTag](data: Seq[T], shape: Array[Int], ndim: Int, dType: DType): NDArray[T] = {
@@ -1163,8 +1158,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   def squeeze[T: ClassTag](arr: NDArray[T]): NDArray[T] = {
     // Drops every size-1 dimension. Shape [1] becomes an empty shape, whose product is 1.
     val newShape = arr.getShape.filter(_ != 1)
-    val newArr = array(arr.getArray, newShape.toArray, newShape.length, arr.getDType)
-    newArr
+    array(arr.getArray, newShape.toArray, newShape.length, arr.getDType)
   }
 
   def seed(seed: Long): Unit = {
@@ -2117,10 +2111,9 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val outputShape = outputSubscripts.map { sub =>
       // The size of an output letter comes from the first input that contains it. .get throws if
       // the letter appears in no input.
-      val index = inputSubscripts.zip(inputShapes).collectFirst { case (s, shape) if s.contains(sub) =>
+      inputSubscripts.zip(inputShapes).collectFirst { case (s, shape) if s.contains(sub) =>
         shape(s.indexOf(sub))
       }.get
-      index
     }.toArray
 
     // Initialize output data
@@ -2341,7 +2334,6 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
     // Flatten the matrices for NDArray creation
     val UData = U.flatten
-    val SData = S
     val VhData = Vh.flatten
 
     (
@@ -2352,7 +2344,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         dType = DType.Float64
       ),
       array(
-        data = SData,
+        data = S,
         shape = Array(math.min(m, n)),
         ndim = 1,
         dType = DType.Float64
@@ -2383,12 +2375,11 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     }
 
     // Flatten the eigenvectors for NDArray creation
-    val eigenvaluesData = eigenvalues
     val eigenvectorsData = eigenvectors.flatten
 
     (
       array(
-        data = eigenvaluesData,
+        data = eigenvalues,
         shape = Array(n),
         ndim = 1,
         dType = DType.Float64
@@ -2692,8 +2683,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
           }
 
           varianceValue /= shape(axis).toDouble
-          val resultIndex = meanIndex
-          resultData(resultIndex) += varianceValue
+          resultData(meanIndex) += varianceValue
         }
       }
 
@@ -3279,12 +3269,11 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         while (index < availableIndices.length) {
           val currentIndex = availableIndices(index)
           if (cumulativeProb + probabilities(currentIndex) >= r) {
-            val validIndex = currentIndex
             // The chosen slot is overwritten by the last index and the tail is trimmed. This is an
             // O(1) removal that reorders the remaining indices.
             availableIndices(index) = availableIndices.last
             availableIndices.trimEnd(1)
-            result(i) = flatA(validIndex)
+            result(i) = flatA(currentIndex)
             index = availableIndices.length // Exit the loop
           } else {
             cumulativeProb += probabilities(currentIndex)
@@ -3339,10 +3328,9 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         while (index < availableIndices.length) {
           val currentIndex = availableIndices(index)
           if (cumulativeProb + probabilities(currentIndex) >= r) {
-            val validIndex = currentIndex
             availableIndices(index) = availableIndices.last
             availableIndices.trimEnd(1)
-            result(i) = a(validIndex).asInstanceOf[T]
+            result(i) = a(currentIndex).asInstanceOf[T]
             index = availableIndices.length // Exit the loop
           } else {
             cumulativeProb += probabilities(currentIndex)
@@ -4568,12 +4556,11 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 				for i <- 0 until arr.getShape(dim) do
 					srcIndices(dim) = i
 					for r <- 0 until repeats do
-						val newRepeatCount = r
 						// Source index i fills destinations i*repeats through i*repeats + repeats
 						// - 1, so [a,b] with repeats 2 gives [a,a,b,b]. A repeats value of 0 gives
 						// an empty axis.
 						destIndices(dim) = i * repeats + r
-						iterateIndices(dim + 1, srcIndices, destIndices, newRepeatCount)
+						iterateIndices(dim + 1, srcIndices, destIndices, r)
 			else
 				for i <- 0 until arr.getShape(dim) do
 					srcIndices(dim) = i
