@@ -127,7 +127,7 @@ final class NDArray[T: ClassTag] {
       calculateSize()
       
       val arrayShape = if (!shape.isEmpty) {
-        shape.map(_.toInt).toArray 
+        shape.toArray 
       } else {
         Array(1, data.length)
       }

@@ -2588,8 +2588,8 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     if (axis == -1) {
       val count = arr.getArray.length
       // Empty input divides 0.0 by 0 and gives NaN.
-      val meanValue = sumResult.getArray.asInstanceOf[Array[Double]](0) * 1d / (arr.getSize)
-      println(s"count $count meanValue $meanValue sumResult ${sumResult.getArray.asInstanceOf[Array[Double]].mkString(", ")}")
+      val meanValue = sumResult.getArray(0) * 1d / (arr.getSize)
+      println(s"count $count meanValue $meanValue sumResult ${sumResult.getArray.mkString(", ")}")
       array(
         data = Array(meanValue),
         shape = Array(1),
@@ -2598,7 +2598,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       )
     } else {
       val count = arr.getShape(axis)
-      val newData = sumResult.getArray.asInstanceOf[Array[Double]].map(_ / count)
+      val newData = sumResult.getArray.map(_ / count)
       array(
         data = newData,
         shape = sumResult.getShape.toArray,
@@ -2646,7 +2646,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val shape = arr.getShape
 
     if (axis == -1) {
-      val meanValue = meanResult.getArray.asInstanceOf[Array[Double]](0)
+      val meanValue = meanResult.getArray(0)
       val variance =
         data.foldLeft(0.0) { (acc, elem) =>
           val diff = elem - meanValue
@@ -2670,11 +2670,9 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
       for (i <- data.indices by groupSize) {
         for (j <- 0 until step) {
-          val meanIndex = (i / groupSize * step + j) % meanResult.getArray
-            .asInstanceOf[Array[Double]]
-            .length
+          val meanIndex = (i / groupSize * step + j) % meanResult.getArray.length
           val meanValue =
-            meanResult.getArray.asInstanceOf[Array[Double]](meanIndex)
+            meanResult.getArray(meanIndex)
           var varianceValue = 0.0
 
           for (k <- 0 until shape(axis)) {
@@ -2701,7 +2699,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     val numeric = implicitly[Numeric[T]]
 
     if (axis == -1) {
-      val meanValue = meanResult.getArray.asInstanceOf[Array[Double]](0)
+      val meanValue = meanResult.getArray(0)
       val variance =
         arr.flatten.getArray.foldLeft(0.0) { (acc, elem) =>
           val numericElem = numeric.toDouble(elem)
@@ -2716,7 +2714,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
         dType = DType.Float64
       )
     } else {
-      val means = meanResult.getArray.asInstanceOf[Array[Double]]
+      val means = meanResult.getArray
       val data = yieldFlatten(arr.getArray).map(elem => numeric.toDouble(elem.asInstanceOf[T]))
       val shape = arr.getShape
       val resultData = Array.fill(means.length)(0.0)
@@ -2738,7 +2736,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   def stdOld[T : Numeric: ClassTag](arr: NDArray[T], axis: Int = -1): NDArray[Double] = {
     val variance = varrOld(arr, axis)
-    val newData = variance.getArray.asInstanceOf[Array[Double]].map(el => math.sqrt(el))
+    val newData = variance.getArray.map(el => math.sqrt(el))
 
     array(
       data = newData,
@@ -2750,7 +2748,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
   def std_raw[T: Numeric: ClassTag](arr: NDArray[T], axis: Int = -1): NDArray[Double] = {
     val variance = varr_raw(arr, axis)
-    val newData = variance.getArray.asInstanceOf[Array[Double]].map(el => math.sqrt(el))
+    val newData = variance.getArray.map(el => math.sqrt(el))
 
     array(
       data = newData,
@@ -4079,7 +4077,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 		array(newData, newShape.toArray, arr.getNdim, arr.getDType)
 
 	def where[T: ClassTag](condition: NDArray[Boolean], x: Any, y: Any): NDArray[Double] =
-		val condData = condition.getArray.asInstanceOf[Array[Boolean]]
+		val condData = condition.getArray
 		val xData = x match
 			case d: Double => Array.fill(condData.length)(d)
 			case i: Int => Array.fill(condData.length)(i.toDouble)
@@ -4349,7 +4347,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 				iterateIndices(dim + 1, indices, resultOffset)
 
 		def getElement(arr: NDArray[T], shape: Seq[Int], indices: Array[Int]): T =
-			val arrData = arr.getArray.asInstanceOf[Array[T]]
+			val arrData = arr.getArray
 			var offset = 0
 
 			for (i <- shape.indices) {
@@ -4418,7 +4416,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
 		// strided access for flat index calculation
 		def getElement(arr: NDArray[T], shape: Seq[Int], indices: Array[Int]): T = {
-			val arrData = arr.getArray.asInstanceOf[Array[T]]
+			val arrData = arr.getArray
 			var offset = 0
 			var stride = 1
 
