@@ -12,11 +12,11 @@ package extern {
 
   // Runs block on the buffer, then moves its position past the whole elements of `bytes` width
   private[extern] def linked(buffer: ByteBuffer, bytes: Int)(block: ByteBuffer => Unit): Unit = {
-    val tick = buffer.position
+    val start = buffer.position
     block(buffer)
     // Counted from the starting position to capacity, so the advance is the whole-element part of
-    // that span. With capacity 10, tick 0 and bytes 4, position moves by 8.
-    val consumedCeiling = buffer.capacity - tick
+    // that span. With capacity 10, start 0 and bytes 4, position moves by 8.
+    val consumedCeiling = buffer.capacity - start
     buffer.position(buffer.position + consumedCeiling - consumedCeiling % bytes)
   }
 

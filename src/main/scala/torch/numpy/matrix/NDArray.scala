@@ -344,14 +344,14 @@ final class NDArray[T: ClassTag] {
         case _ => Seq.empty
       }
     }
-    val flatArrayz = flattenArray(array)
+    val flatArray = flattenArray(array)
     // Walks every index tuple in row-major order, taking only the given indices on dim, in their
     // order and with repeats. E.g. shape (2,3), dim 1, indices (2,0) gives shape (2,2) holding
     // a02, a00, a12, a10.
     def generateIndices(currentDim: Int, currentIndices: Array[Int]): Unit = {
       if (currentDim == ndim) {
         val originalIndex = calculateFlatIndex(currentIndices)
-        newData(newIndex) = flatArrayz(originalIndex)
+        newData(newIndex) = flatArray(originalIndex)
         newIndex += 1
       } else if (currentDim == dim) {
           indices.foreach { index =>

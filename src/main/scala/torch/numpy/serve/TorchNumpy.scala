@@ -254,28 +254,28 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     if (c == classOf[Float]) {
       // Each cell goes through String.toFloat, so a non-numeric cell throws NumberFormatException.
       // Rows are concatenated in file order before the reshape.
-      val header = headerDataIter.map(row => row.map(_.toFloat).toArray).toArray
-      array[Float, T](header.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
+      val rows = headerDataIter.map(row => row.map(_.toFloat).toArray).toArray
+      array[Float, T](rows.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
     } else if (c == classOf[Double]) {
-      val header = headerDataIter.map(row => row.map(_.toDouble).toArray).toArray
-      array[Double, T](header.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
+      val rows = headerDataIter.map(row => row.map(_.toDouble).toArray).toArray
+      array[Double, T](rows.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
     } else if (c == classOf[Int]) {
-      val header = headerDataIter.map(row => row.map(_.toInt).toArray).toArray
-      array[Int, T](header.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
+      val rows = headerDataIter.map(row => row.map(_.toInt).toArray).toArray
+      array[Int, T](rows.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
     } else if (c == classOf[Long]) {
-      val header = headerDataIter.map(row => row.map(_.toLong).toArray).toArray
-      array[Long, T](header.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
+      val rows = headerDataIter.map(row => row.map(_.toLong).toArray).toArray
+      array[Long, T](rows.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
     } else if (c == classOf[Short]) {
-      val header = headerDataIter.map(row => row.map(_.toShort).toArray).toArray
-      array[Short, T](header.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
+      val rows = headerDataIter.map(row => row.map(_.toShort).toArray).toArray
+      array[Short, T](rows.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
     } else if (c == classOf[Byte]) {
-      val header = headerDataIter.map(row => row.map(_.toByte).toArray).toArray
-      array[Byte, T](header.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
+      val rows = headerDataIter.map(row => row.map(_.toByte).toArray).toArray
+      array[Byte, T](rows.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
     } else if (c == classOf[Boolean]) {
       // Scala's toBoolean accepts only "true" or "false", ignoring case. Any other text throws
       // IllegalArgumentException.
-      val header = headerDataIter.map(row => row.map(_.toBoolean).toArray).toArray
-      array[Boolean, T](header.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
+      val rows = headerDataIter.map(row => row.map(_.toBoolean).toArray).toArray
+      array[Boolean, T](rows.flatten, shape.toArray, shape.length, dtype).reshape(shape: _*)
     } else {
       logger.error(s"Unsupported type: ${implicitly[ClassTag[T]].runtimeClass}")
       throw new IllegalArgumentException(s"Unsupported type: ${implicitly[ClassTag[T]].runtimeClass}")
@@ -1006,7 +1006,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       else elem
     }
 
-    val newData = flattenAndApplyLog(arr.getArray, clampFn)
+    val newData = flattenAndApply(arr.getArray, clampFn)
 
     array[Double, T](newData, arr.getShape.toArray, arr.getNdim, arr.getDType).reshape(arr.getShape: _*)
   }
@@ -1886,7 +1886,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   def round[T](arr: NDArray[T])(implicit ct: ClassTag[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, x => Math.round(x).toDouble)
+    val newData = flattenAndApply(arr.getArray, x => Math.round(x).toDouble)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64).reshape(arr.getShape: _*)
   }
 
@@ -2761,19 +2761,19 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   /**
    * Under the default math.log, zero maps to -Infinity and negatives map to NaN.
    */
-  private def flattenAndApplyLog(arr: Any, logFn: Double => Double = math.log): Array[Double] = arr match {
-    case a: Array[_] => a.flatMap(ar => flattenAndApplyLog(ar, logFn)).toArray
-    case d: Double => Array(logFn(d))
-    case other: Any => Array(logFn(other.asInstanceOf[Number].doubleValue))
+  private def flattenAndApply(arr: Any, fn: Double => Double = math.log): Array[Double] = arr match {
+    case a: Array[_] => a.flatMap(ar => flattenAndApply(ar, fn)).toArray
+    case d: Double => Array(fn(d))
+    case other: Any => Array(fn(other.asInstanceOf[Number].doubleValue))
   }
 
-  private def flattenAndApplyPow(arr: Any, exp: Double, logFn: (Double, Double) => Double = math.pow): Array[Double] = arr match {
-    case a: Array[_] => a.flatMap(ar => flattenAndApplyPow(ar, exp, logFn)).toArray
+  private def flattenAndApplyPow(arr: Any, exp: Double, fn: (Double, Double) => Double = math.pow): Array[Double] = arr match {
+    case a: Array[_] => a.flatMap(ar => flattenAndApplyPow(ar, exp, fn)).toArray
     // Tuple leaves carry their own exponent and ignore exp.
-    case (elem: Double, exp: Double) => Array(logFn(elem, exp))
-    case (elem: Any, exp: Any) => Array(logFn(elem.asInstanceOf[Double], exp.asInstanceOf[Double]))
+    case (elem: Double, exp: Double) => Array(fn(elem, exp))
+    case (elem: Any, exp: Any) => Array(fn(elem.asInstanceOf[Double], exp.asInstanceOf[Double]))
     // Plain leaves are read as numbers and use exp.
-    case other: Any => Array(logFn(other.asInstanceOf[Number].doubleValue, exp))
+    case other: Any => Array(fn(other.asInstanceOf[Number].doubleValue, exp))
   }
 
   def pow[T : Numeric: ClassTag](arr: NDArray[T], exp: Double): NDArray[Double] = {
@@ -2811,12 +2811,12 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
 
   def toRadians[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.toRadians)
+    val newData = flattenAndApply(arr.getArray, math.toRadians)
     array(newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
   }
 
   def toDegrees[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.toDegrees)
+    val newData = flattenAndApply(arr.getArray, math.toDegrees)
     array(newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
   }
 
@@ -2824,49 +2824,49 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
    * Results are Double with Float64 dtype, and the output is reshaped to the input's shape.
    */
   def log[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.log)
+    val newData = flattenAndApply(arr.getArray, math.log)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def log10[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.log10)
+    val newData = flattenAndApply(arr.getArray, math.log10)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def log1p[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.log1p)
+    val newData = flattenAndApply(arr.getArray, math.log1p)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def signum[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.signum)
+    val newData = flattenAndApply(arr.getArray, math.signum)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def nextUp[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.nextUp)
+    val newData = flattenAndApply(arr.getArray, math.nextUp)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def nextDown[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.nextDown)
+    val newData = flattenAndApply(arr.getArray, math.nextDown)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def exp[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.exp)
+    val newData = flattenAndApply(arr.getArray, math.exp)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def expm1[T: Numeric: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.expm1)
+    val newData = flattenAndApply(arr.getArray, math.expm1)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
@@ -3042,97 +3042,97 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       else if (elem > maxValue) maxValue
       else elem
     val newData =
-      flattenAndApplyLog(arr.getArray, (elem: Double) => clipFn(elem))
+      flattenAndApply(arr.getArray, (elem: Double) => clipFn(elem))
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape.toArray*)
   }
 
   def cos[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.cos)
+    val newData = flattenAndApply(arr.getArray, math.cos)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def sin[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.sin)
+    val newData = flattenAndApply(arr.getArray, math.sin)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def tan[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.tan)
+    val newData = flattenAndApply(arr.getArray, math.tan)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def tanh[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.tanh)
+    val newData = flattenAndApply(arr.getArray, math.tanh)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def atan[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.atan)
+    val newData = flattenAndApply(arr.getArray, math.atan)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def acos[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.acos)
+    val newData = flattenAndApply(arr.getArray, math.acos)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def asin[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.asin)
+    val newData = flattenAndApply(arr.getArray, math.asin)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def cosh[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.cosh)
+    val newData = flattenAndApply(arr.getArray, math.cosh)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def cbrt[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.cbrt)
+    val newData = flattenAndApply(arr.getArray, math.cbrt)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def ulp[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.ulp)
+    val newData = flattenAndApply(arr.getArray, math.ulp)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def rint[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.rint)
+    val newData = flattenAndApply(arr.getArray, math.rint)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def floor[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.floor)
+    val newData = flattenAndApply(arr.getArray, math.floor)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def ceil[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.ceil)
+    val newData = flattenAndApply(arr.getArray, math.ceil)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def sqrt[T: ClassTag](arr: NDArray[T]): NDArray[Double] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.sqrt)
+    val newData = flattenAndApply(arr.getArray, math.sqrt)
     array[Double, Double](newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
 
   def abs[T: ClassTag](arr: NDArray[T]): NDArray[T] = {
-    val newData = flattenAndApplyLog(arr.getArray, math.abs)
+    val newData = flattenAndApply(arr.getArray, math.abs)
     array(newData, arr.getShape.toArray, arr.getNdim, DType.Float64)
       .reshape(arr.getShape*)
   }
@@ -3984,7 +3984,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 
 
 	def random_permutation[T: ClassTag](arr: Any): NDArray[Int] =
-		val ndArr: Array[Int] = arr match
+		val permutation: Array[Int] = arr match
 			// A zero or negative n gives an empty range and an empty result.
 			case n: Int =>
 				val range = (0 until n).toArray
@@ -4008,7 +4008,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
 				logger.error {s"Unsupported input type ${arr.getClass.getSimpleName}"}
 				throw new IllegalArgumentException("Unsupported input type")
 
-		array(ndArr, Array(ndArr.length), 1, DType.Int32)
+		array(permutation, Array(permutation.length), 1, DType.Int32)
 
 	def floor_divide[T: ClassTag](arr1: NDArray[T], arr2: Any): NDArray[Double] =
 		val data1 = toDoubleArray(arr1)
