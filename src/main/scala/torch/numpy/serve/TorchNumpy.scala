@@ -14,7 +14,6 @@ import scala.collection.mutable.ListBuffer
 import java.nio.file.Paths
 import scala.util.Using
 import java.nio.ByteOrder
-import torch.numpy.enums.DType.Float64
 import scala.util.control.Breaks.{break, breakable}
 import torch.numpy.enums.OperationType
 import torch.numpy.exception.ExceptionMessages
@@ -688,7 +687,6 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     var stride = 1
     for (i <- oldShape.indices.reverse) {
       if (i == axis) index   += offset * stride
-      else index += 0 * stride
       // Strides are built right to left. On the concatenation axis the result's extent is used,
       // because the source is shorter there.
       stride *= (if (i == axis) newShape(i) else oldShape(i))
@@ -697,8 +695,6 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
   }
 
   private def copyData[T: ClassTag](src: Any, dest: Any, destStart: Int, srcShape: Seq[Int], destShape: Array[Int], axis: Int): Unit = {
-    var destIndex = destStart
-
     // Walks nested arrays depth-first and records the index at each depth. A leaf is written at
     // its own offset in the destination, so the visiting order does not matter.
     def flattenAndCopy(arr: Any, dim: Int, indices: Array[Int]): Unit = arr match {
@@ -710,8 +706,6 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       case elem: T =>
         val destOffset = calculateDestOffset(indices)
         dest.asInstanceOf[Array[T]](destOffset + destStart) = elem
-
-        destIndex += 1
       case _ => throw new IllegalArgumentException(s"Unsupported element type in src: ${arr.getClass}")
     }
 
@@ -721,7 +715,7 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
       var offset = 0
       for (i <- indices.indices) {
         val stride = if (i < destShape.length - 1) destShape.drop(i + 1).product else 1
-        offset += (if (i == axis) indices(i) else indices(i)) * stride
+        offset += indices(i) * stride
       }
       offset
     }
@@ -1314,8 +1308,6 @@ val logger: Logger = LoggerFactory.getLogger(TorchNumpy.getClass)
     array(resultData, newShape.toArray, newShape.length, DType.Float64)
   }
 
-
-  import NDArray._
 
   def allclose[T](arr1: NDArray[T], arr2: NDArray[T], rtol: Double = 1e-05, atol: Double = 1e-08)
               (implicit ct: ClassTag[T]): NDArray[Boolean] = {
