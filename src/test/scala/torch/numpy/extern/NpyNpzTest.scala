@@ -21,7 +21,7 @@ class NpyNpzTest {
   private def doubles(values: Double*) = np.array[Double, Double](values.toArray, Array(values.length), 1, DType.Float64)
   private def ints(values: Int*) = np.array[Int, Int](values.toArray, Array(values.length), 1, DType.Int32)
 
-  @Test def saveNpyFileThenLoadNDArrayKeepsARehapedMatrix(): Unit = {
+  @Test def saveNpyFileThenLoadNDArrayKeepsAReshapedMatrix(): Unit = {
     np.saveNpyFile(file("matrix.npy"), doubles(1, 2, 3, 4, 5, 6).reshape(2, 3))
     val loaded = np.loadNDArray[Double](file("matrix.npy"))
     assertEquals(Seq(2, 3), loaded.getShape)
